@@ -10,8 +10,8 @@ import com.zaltavik.analysis.db.upload.batch.BatchSink;
 import com.zaltavik.analysis.db.batch.EventBatch;
 import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 import com.zaltavik.analysis.storage.queue.CursorWrapper;
-import com.zaltavik.analysis.storage.task.DbOrder;
-import com.zaltavik.analysis.storage.task.EventData;
+import com.zaltavik.analysis.storage.order.DbOrder;
+import com.zaltavik.analysis.storage.order.EventData;
 import com.zaltavik.analysis.strings.ApiNames;
 import com.zaltavik.analysis.utils.LogUtil;
 

@@ -11,6 +11,7 @@ import com.zaltavik.analysis.uff3f.db.DatabaseHelper;
 import com.zaltavik.analysis.uff3f.db.DispatchCallback;
 import com.zaltavik.analysis.storage.order.DbOrder;
 import com.zaltavik.analysis.storage.order.OrderType;
+import com.zaltavik.analysis.storage.queue.CursorWrapper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -133,7 +134,11 @@ public class DbWriteQueue implements DbQueue {
 							for (DbOrder order : dbOrderArray) {
 								if (!TextUtils.isEmpty(order.sql)) {
 									// An order with empty SQL still adds its key below.
-									database.execSQL(order.sql);
+									if (order.args != null) {
+										database.execSQL(order.sql, order.args);
+									} else {
+										database.execSQL(order.sql);
+									}
 								}
 								if (callbacks != null && !TextUtils.isEmpty(order.key)) {
 									if (serviceKeys != null && !serviceKeys.contains(order.key)) {
@@ -171,12 +176,12 @@ public class DbWriteQueue implements DbQueue {
 								Cursor cursor = null;
 								try {
 									cursor = database.rawQuery(currentOrder.sql, null);
-									QueryResult baseResult = new QueryResult();
+									CursorWrapper baseResult = new CursorWrapper();
 									baseResult.setCursor(cursor);
 									// The callback now owns the cursor and must close it. Without
 									// a callback it is closed here.
 									if (currentOrder.callback != null) {
-										currentOrder.callback.onQueryResult(currentOrder, baseResult);
+										currentOrder.callback.onResult(currentOrder, baseResult);
 									} else if (cursor != null) {
 										cursor.close();
 									}
@@ -192,7 +197,7 @@ public class DbWriteQueue implements DbQueue {
 								if (currentOrder.callback != null) {
 									// Runs on the handler thread with the open database and no
 									// transaction around it.
-									currentOrder.callback.onExecute(
+									currentOrder.callback.execute(
 										currentOrder,
 										database
 									);
@@ -210,7 +215,7 @@ public class DbWriteQueue implements DbQueue {
 								} catch (Exception ex) {
 								}
 								if (currentOrder.callback != null) {
-									currentOrder.callback.onExecResult(currentOrder, result);
+									currentOrder.callback.onFinished(currentOrder, result);
 								}
 							}
 						}
