@@ -1,7 +1,7 @@
 package com.zaltavik.analysis.basicdata.abtest;
 
 import com.zaltavik.analysis.controller.AnalyticsController;
-import com.zaltavik.analysis.remote.config.UrlConfig;
+import com.zaltavik.analysis.network.urls.UrlConfig;
 import com.zaltavik.analysis.utils.DeviceInfo;
 
 import java.util.Map;

@@ -10,7 +10,7 @@ import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 import com.zaltavik.analysis.sdk.api.GetUerIdListener;
 import com.zaltavik.analysis.utils.DeviceExtras;
 import com.zaltavik.analysis.utils.LogUtil;
-import com.zaltavik.analysis.utils.tools.MapUtil;
+import com.zaltavik.analysis.utils.maps.MapUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -44,7 +44,7 @@ public abstract class BaseHttpTask {
     protected Map<String, String> params = new ConcurrentHashMap<>();
 
     public void addAbVersion() {
-        params.put("ab", BasicData.AB_VERSION);
+        params.put("ab", BasicData.abValue);
     }
 
     public void setListener(ResponseCallback listener) {
@@ -176,7 +176,7 @@ public abstract class BaseHttpTask {
             if (TextUtils.isEmpty(url)) {
                 stopRunning();
                 if (listener != null) {
-                    listener.onFailure("url is null", -400);
+                    listener.onError("url is null", -400);
                 }
                 return;
             }
@@ -208,7 +208,7 @@ public abstract class BaseHttpTask {
                     public void onFail(String param) {
                         if (listener != null) {
                             // Code 99999 marks a failure to get the user id, not an HTTP status.
-                            listener.onFailure("get userid has error " + param, 99999);
+                            listener.onError("get userid has error " + param, 99999);
                         }
                         AnalyticsController.getInstance().unregistGetUserIdListener(this);
                     }
@@ -230,7 +230,7 @@ public abstract class BaseHttpTask {
                 String urlStr = buildUrl(totalParams, url);
                 if (ALYSDKConstant.sVerboseLog) LogUtil.log("GetterTask urlStr: " + urlStr);
                 if (ALYSDKConstant.sVerboseLog)
-                    LogUtil.log("GetterTask param: " + MapUtil.mapToString(totalParams));
+                    LogUtil.log("GetterTask param: " + MapUtil.mapToLogString(totalParams));
 
                 URL requestUrl = null;
                 try {
@@ -328,12 +328,12 @@ public abstract class BaseHttpTask {
                 // only for a 200 with allowEmptyResponse.
                 if (!TextUtils.isEmpty(result)) {
                     if (listener != null) {
-                        listener.onSuccess(result, responseCode);
+                        listener.onResponse(result, responseCode);
                     }
                     stopRunning();
                 } else if (responseCode == HttpURLConnection.HTTP_OK && allowEmptyResponse()) {
                     if (listener != null) {
-                        listener.onSuccess(result, responseCode);
+                        listener.onResponse(result, responseCode);
                     }
                     stopRunning();
                 } else {
@@ -348,7 +348,7 @@ public abstract class BaseHttpTask {
                         if (listener != null) {
                             // The message is always empty here, and the code is the last HTTP
                             // status, or 0.
-                            listener.onFailure("", responseCode);
+                            listener.onError("", responseCode);
                         }
                     }
                 }

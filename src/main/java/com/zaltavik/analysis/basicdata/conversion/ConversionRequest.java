@@ -1,7 +1,7 @@
 package com.zaltavik.analysis.basicdata.conversion;
 
 import com.zaltavik.analysis.network.urls.UrlConfig;
-import com.zaltavik.analysis.basicdata.BaseRequest;
+import com.zaltavik.analysis.basicdata.identity.AsyncHttpRequest;
 import com.zaltavik.analysis.basicdata.BasicData;
 import com.zaltavik.analysis.strings.ApiNames;
 import com.zaltavik.analysis.controller.AnalyticsController;
@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Request whose body is supplied by the caller and returned unchanged by getBody; query parameters
  * are rebuilt from current config and stored values on every buildParams call.
  */
-public class ConversionRequest extends BaseRequest {
+public class ConversionRequest extends AsyncHttpRequest {
     private static String tokenKey = "token";
     private static String sdkVerKey = "sdk_ver";
     private static String productIdKey = "product_id";
@@ -61,7 +61,7 @@ public class ConversionRequest extends BaseRequest {
     public boolean shouldRetry() {
         // Allows at most three retries (retry counts 0, 1 and 2 pass) and none while the network
         // is not ready.
-        return (getRetryCount() >= 3 ? false : true) && AnalyticsController.getInstance().isNetworkReady();
+        return (getRetryCount() >= 3 ? false : true) && AnalyticsController.getInstance().isNetworkAvailable();
     }
 
     @Override

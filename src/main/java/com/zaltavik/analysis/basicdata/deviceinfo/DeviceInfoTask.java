@@ -3,13 +3,14 @@ package com.zaltavik.analysis.basicdata.deviceinfo;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.zaltavik.analysis.remote.config.UrlConfig;
-import com.zaltavik.analysis.basicdata.BaseDataTask;
+import com.zaltavik.analysis.network.urls.UrlConfig;
+import com.zaltavik.analysis.basicdata.abtest.BaseHttpTask;
 import com.zaltavik.analysis.strings.ApiNames;
 import com.zaltavik.analysis.controller.AnalyticsController;
 import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 import com.zaltavik.analysis.utils.DeviceExtras;
 import com.zaltavik.analysis.utils.DeviceInfo;
+import com.zaltavik.analysis.utils.GaidHelper;
 import com.zaltavik.analysis.utils.LogUtil;
 import com.zaltavik.analysis.utils.prefs.PrefsStore;
 import com.zaltavik.analysis.utils.tools.CryptoUtil;
@@ -22,7 +23,7 @@ import org.json.JSONObject;
  * Collects the device parameters on the first request and reuses them afterwards;
  * later requests only refill a missing device id.
  */
-public class DeviceInfoTask extends BaseDataTask {
+public class DeviceInfoTask extends BaseHttpTask {
 
     @Override
     public String getUrl() {
@@ -68,14 +69,14 @@ public class DeviceInfoTask extends BaseDataTask {
             String appKey = AnalyticsController.getInstance().getConfig().appKey;
             // The sign depends on both the channel id and the app key, so both must be set in the
             // config before the first build.
-            putParam(ApiNames.KEY_SIGN, DeviceExtras.sign(AnalyticsController.getInstance().getConfig().channelId, appKey));
+            putParam(ApiNames.KEY_SIGN, DeviceExtras.sign(AnalyticsController.getInstance().getConfig().channel, appKey));
             int versionCode = AnalyticsController.getInstance().getConfig().versionCode;
             putParam(ApiNames.KEY_VERSION_CODE, String.valueOf(versionCode));
             putParam(ApiNames.KEY_MAC_ADDRESS, DeviceExtras.getMacAddress(context));
 
-            String channel = AnalyticsController.getInstance().getConfig().channelId;
+            String channel = AnalyticsController.getInstance().getConfig().channel;
             putParam(ApiNames.KEY_CHANNEL, channel);
-            String gaid = DeviceExtras.getGaid(context);
+            String gaid = GaidHelper.fetchGaid(context);
             if (ALYSDKConstant.sVerboseLog) {
                 LogUtil.log("====> xxx, gaid:" + gaid);
             }
@@ -103,9 +104,9 @@ public class DeviceInfoTask extends BaseDataTask {
                 // With disableDeviceInfo set, the object carries only the Android id.
                 if (!AnalyticsController.getInstance().getConfig().disableDeviceInfo) {
                     deviceInfo.put(ApiNames.KEY_BRAND, DeviceExtras.getBrand());
-                    deviceInfo.put(ApiNames.KEY_MODEL, DeviceExtras.getModel());
+                    deviceInfo.put(ApiNames.KEY_MODEL, DeviceInfo.getDeviceModel());
                     deviceInfo.put(ApiNames.KEY_SCREEN_SIZE, DeviceExtras.getScreenSize(context));
-                    deviceInfo.put(ApiNames.KEY_SCREEN_DENSITY, DeviceExtras.getScreenDensity(context));
+                    deviceInfo.put(ApiNames.KEY_SCREEN_DENSITY, DeviceInfo.getScreenDensity(context));
                     deviceInfo.put(ApiNames.KEY_OS_VERSION, DeviceInfo.getOsVersion());
                     // Appending "" sends each value as a string, so a null result becomes the text
                     // "null" instead of being left out.
@@ -117,7 +118,7 @@ public class DeviceInfoTask extends BaseDataTask {
                     deviceInfo.put(ApiNames.KEY_CARRIER, DeviceInfo.getCarrierName(context) + "");
                     deviceInfo.put(ApiNames.KEY_NETWORK_TYPE, DeviceInfo.getNetworkType() + "");
                     deviceInfo.put(ApiNames.KEY_TIMEZONE, DeviceInfo.getTimeZoneId() + "");
-                    deviceInfo.put(ApiNames.KEY_COUNTRY, DeviceInfo.getCountryCode() + "");
+                    deviceInfo.put(ApiNames.KEY_COUNTRY, DeviceInfo.getCountry() + "");
                     deviceInfo.put(ApiNames.KEY_IP, DeviceExtras.getIpAddress(context) + "");
                     deviceInfo.put(ApiNames.KEY_TOTAL_STORAGE, DeviceInfo.getTotalStorageGb() + "");
                     deviceInfo.put(ApiNames.KEY_CPU_COUNT, DeviceInfo.getCpuCount() + "");
@@ -125,7 +126,7 @@ public class DeviceInfoTask extends BaseDataTask {
                     deviceInfo.put(ApiNames.KEY_WIFI_MAC, DeviceInfo.getWifiMac(context) + "");
                     deviceInfo.put(ApiNames.KEY_TOTAL_MEMORY, DeviceInfo.getTotalMemoryGb(context));
                     deviceInfo.put(ApiNames.KEY_SIM_OPERATOR, DeviceInfo.getSimOperator(context));
-                    deviceInfo.put(ApiNames.KEY_BATTERY, DeviceInfo.getBatteryLevel() + "");
+                    deviceInfo.put(ApiNames.KEY_BATTERY, DeviceInfo.getBatteryLevel(context) + "");
                 }
                 // The Android id is put whether or not disableDeviceInfo is set.
                 deviceInfo.put(ApiNames.KEY_ANDROID_ID, DeviceExtras.getAndroidId());

@@ -1,7 +1,7 @@
 package com.zaltavik.analysis.basicdata.extrainfo;
 
-import com.zaltavik.analysis.remote.config.UrlConfig;
-import com.zaltavik.analysis.basicdata.BaseDataTask;
+import com.zaltavik.analysis.network.urls.UrlConfig;
+import com.zaltavik.analysis.basicdata.abtest.BaseHttpTask;
 import com.zaltavik.analysis.strings.ApiNames;
 import com.zaltavik.analysis.controller.AnalyticsController;
 import com.zaltavik.analysis.utils.DeviceInfo;
@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * Sends the channel, version, app type and app key.
  */
-public class ExtraInfoTask extends BaseDataTask {
+public class ExtraInfoTask extends BaseHttpTask {
 
     @Override
     public String getUrl() {
@@ -21,7 +21,7 @@ public class ExtraInfoTask extends BaseDataTask {
     @Override
     public Map buildParams() {
         try {
-            putParam(ApiNames.KEY_CHANNEL, AnalyticsController.getInstance().getConfig().channelId);
+            putParam(ApiNames.KEY_CHANNEL, AnalyticsController.getInstance().getConfig().channel);
             int versionCode = AnalyticsController.getInstance().getConfig().versionCode;
             putParam(ApiNames.KEY_VERSION, String.valueOf(versionCode));
             putParam(ApiNames.KEY_APP_TYPE, String.valueOf(4112));

@@ -14,6 +14,7 @@ import com.zaltavik.analysis.utils.LogUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -70,6 +71,21 @@ public abstract class AsyncHttpRequest {
         return false;
     }
 
+    /**
+     * The request body; null (the default) writes none.
+     */
+    public String getBody() {
+        return null;
+    }
+
+    /**
+     * False for a request that must go out before any user id is known: it is sent at once,
+     * without waiting for one.
+     */
+    public boolean waitsForUserId() {
+        return true;
+    }
+
     public void incrementRetry() {
         this.retryCount++;
     }
@@ -116,6 +132,17 @@ public abstract class AsyncHttpRequest {
         if (!TextUtils.isEmpty(key)) {
             if (value != null) {
                 params.put(key, value);
+            }
+        }
+    }
+
+    /**
+     * The same rules as addParam(key, value), for a map the subclass builds itself.
+     */
+    public void addParam(Map<String, String> map, String key, String value) {
+        if (!TextUtils.isEmpty(key)) {
+            if (value != null) {
+                map.put(key, value);
             }
         }
     }
@@ -171,6 +198,10 @@ public abstract class AsyncHttpRequest {
                     // buildParams returned that same map.
                     if (!requestParams.containsKey(ApiNames.PARAM_DEVICE_UID)) {
                         addParam(ApiNames.PARAM_DEVICE_UID, DeviceExtras.getDeviceUid(AnalyticsController.getInstance().getContext()));
+                    }
+                    if (!waitsForUserId()) {
+                        fetch(requestParams, url);
+                        return;
                     }
                     // The request is sent only after a user id token arrives. An empty token sends
                     // nothing and does not call the listener; a non-empty one replaces any earlier
@@ -232,13 +263,14 @@ public abstract class AsyncHttpRequest {
                     connection.setConnectTimeout(25000);
                     connection.setReadTimeout(15000);
                     connection.setUseCaches(false);
-                    connection.setRequestMethod(usesPost() ? "POST" : "GET");
+                    String body = getBody();
+                    connection.setRequestMethod(usesPost() || body != null ? "POST" : "GET");
                     // Redirects are not followed, so a 3xx response counts as a failure and goes
                     // through the retry or error path.
                     connection.setInstanceFollowRedirects(false);
-                    // No request body is written even for POST; all parameters travel in the query
-                    // string.
-                    connection.setDoOutput(false);
+                    // The parameters travel in the query string; a body, when getBody gives one, is
+                    // written after the headers.
+                    connection.setDoOutput(body != null);
                     if (usesJsonContent()) {
                         connection.setRequestProperty(ApiNames.HEADER_CONTENT_TYPE, ApiNames.CONTENT_TYPE_JSON);
                     } else {
@@ -252,6 +284,11 @@ public abstract class AsyncHttpRequest {
                     }
                     if (!TextUtils.isEmpty(queryAgent)) {
                         connection.setRequestProperty(ApiNames.HEADER_USER_AGENT, queryAgent);
+                    }
+                    if (body != null) {
+                        OutputStream output = connection.getOutputStream();
+                        output.write(body.getBytes("UTF-8"));
+                        output.close();
                     }
                     code = connection.getResponseCode();
                     if (ALYSDKConstant.sDebugNet) {
@@ -292,12 +329,12 @@ public abstract class AsyncHttpRequest {
                 // listener gets onError with the HTTP code, which is 0 when no response arrived.
                 if (!TextUtils.isEmpty(response)) {
                     if (AsyncHttpRequest.this.listener != null) {
-                        AsyncHttpRequest.this.listener.onSuccess(response, code);
+                        AsyncHttpRequest.this.listener.onResponse(response, code);
                     }
                     AsyncHttpRequest.this.clearRunning();
                 } else if (code == 200 && AsyncHttpRequest.this.allowEmptyBody()) {
                     if (AsyncHttpRequest.this.listener != null) {
-                        AsyncHttpRequest.this.listener.onSuccess(response, code);
+                        AsyncHttpRequest.this.listener.onResponse(response, code);
                     }
                     AsyncHttpRequest.this.clearRunning();
                 } else if (AsyncHttpRequest.this.shouldRetry()) {

@@ -3,7 +3,7 @@ package com.zaltavik.analysis.basicdata.payuserlayer;
 import android.text.TextUtils;
 
 import com.zaltavik.analysis.network.urls.UrlConfig;
-import com.zaltavik.analysis.basicdata.BaseSignedRequest;
+import com.zaltavik.analysis.basicdata.identity.AsyncHttpRequest;
 import com.zaltavik.analysis.strings.ApiNames;
 import com.zaltavik.analysis.controller.AnalyticsController;
 import com.zaltavik.analysis.utils.DeviceExtras;
@@ -20,7 +20,7 @@ import java.util.UUID;
  * Signed request: every call to buildParams adds a fresh nonce and timestamp to the shared params
  * map and re-signs it.
  */
-public class PayUserLayerRequest extends BaseSignedRequest {
+public class PayUserLayerRequest extends AsyncHttpRequest {
     private static String tokenKey = "token";
     private static String sdkVerKey = "sdk_ver";
     private static String productIdKey = "product_id";
@@ -62,7 +62,7 @@ public class PayUserLayerRequest extends BaseSignedRequest {
 
     @Override
     public boolean shouldRetry() {
-        return (getRetryCount() >= 3 ? false : true) && AnalyticsController.getInstance().isNetworkReady();
+        return (getRetryCount() >= 3 ? false : true) && AnalyticsController.getInstance().isNetworkAvailable();
     }
 
     // Hashes the key-sorted parameters with the secret key appended last
@@ -71,6 +71,8 @@ public class PayUserLayerRequest extends BaseSignedRequest {
             // TreeMap orders keys by natural String order, and LinkedHashMap keeps that order, so
             // secret_key lands after all sorted keys.
             TreeMap<String, String> sortedParams = new TreeMap<String, String>(params);
+            // A retry reuses the map, so the last attempt's sign is left out of the new one.
+            sortedParams.remove("sign");
             Map<String, String> signParams = new LinkedHashMap<>(sortedParams);
             signParams.put("secret_key", ApiNames.SECRET_KEY);
             String str = QueryStringBuilder.toQueryString(signParams);

@@ -7,7 +7,7 @@ import com.zaltavik.analysis.strings.ApiNames;
 import com.zaltavik.analysis.utils.DeviceInfo;
 import com.zaltavik.analysis.utils.LogUtil;
 import com.zaltavik.analysis.utils.prefs.PrefsStore;
-import com.zaltavik.analysis.net.config.UrlConfig;
+import com.zaltavik.analysis.network.urls.UrlConfig;
 
 import java.util.Map;
 
@@ -43,7 +43,7 @@ public class AfidRequest extends HttpGetter {
             putParam(AFID_KEY, afid);
             PrefsStore.putString(ApiNames.PREF_AFID, afid);
         }
-        putParam(PID_KEY, AnalyticsController.getInstance().getSdkConfig().pid);
+        putParam(PID_KEY, AnalyticsController.getInstance().getConfig().productId);
         return params;
     }
 
@@ -65,7 +65,7 @@ public class AfidRequest extends HttpGetter {
     @Override
     public boolean shouldRetry() {
         // Counts 0, 1 and 2 allow a retry, so there are at most four attempts.
-        return getRetryCount() < 3 && AnalyticsController.getInstance().canRetryAfid();
+        return getRetryCount() < 3 && AnalyticsController.getInstance().isNetworkAvailable();
     }
 
     @Override

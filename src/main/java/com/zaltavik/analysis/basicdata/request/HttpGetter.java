@@ -39,7 +39,7 @@ public abstract class HttpGetter {
 
     // Default parameters to include to instantiated object
     public void addDefaultParams() {
-        params.put("ab", BasicData.AB_TEST);
+        params.put("ab", BasicData.abValue);
     }
 
     /**
@@ -205,7 +205,7 @@ public abstract class HttpGetter {
             if (TextUtils.isEmpty(url)) {
                 setIdle();
                 if (callback != null)
-                    callback.onFailure("url is null", -400);
+                    callback.onError("url is null", -400);
                 return;
 
             } else {
@@ -239,7 +239,7 @@ public abstract class HttpGetter {
                             @Override
                             public void onFail(String code) {
                                 if (callback != null) {
-                                    callback.onFailure("get userid has error " + code, 99999);
+                                    callback.onError("get userid has error " + code, 99999);
                                 }
                                 AnalyticsController.getInstance().unregistGetUserIdListener(this);
                             }
@@ -267,7 +267,7 @@ public abstract class HttpGetter {
 
             if (ALYSDKConstant.sDebugHttp){
                 LogUtil.debug("GetterTask urlStr: " + urlStr);
-                LogUtil.debug("GetterTask param: " + MapUtil.toLogString(params));
+                LogUtil.debug("GetterTask param: " + MapUtil.mapToLogString(params));
             }
 
 
@@ -391,7 +391,7 @@ public abstract class HttpGetter {
                 setIdle();
 
                 if (callback != null)
-                    callback.onFailure(responseBody, responseCode);
+                    callback.onError(responseBody, responseCode);
             }
         }
     }
