@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.TextUtils;
 
-import com.zaltavik.analysis.session.SessionCallback;
-import com.zaltavik.analysis.session.SessionManager;
+import com.zaltavik.analysis.db.SessionCallback;
+import com.zaltavik.analysis.db.SessionManager;
 import com.zaltavik.analysis.db.send.SessionManagerImpl;
 import com.zaltavik.analysis.basicdata.UserDataLayer;
 import com.zaltavik.analysis.basicdata.abtest.UserAbTestDataListener;
@@ -16,7 +16,7 @@ import com.zaltavik.analysis.basicdata.useradlayer.UserAdLayerDataListener;
 import com.zaltavik.analysis.basicdata.userdllayer.UserDlLayerDataListener;
 import com.zaltavik.analysis.event.EventConverter;
 import com.zaltavik.analysis.event.PendingEvent;
-import com.zaltavik.analysis.component.manager.ComponentManager;
+import com.zaltavik.analysis.component.monitor.ComponentManager;
 import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 import com.zaltavik.analysis.sdk.api.GetUerIdListener;
 import com.zaltavik.analysis.sdk.api.SdkCallback;
@@ -32,7 +32,7 @@ import com.zaltavik.analysis.storage.order.OrderType;
 import com.zaltavik.analysis.utils.DeviceExtras;
 import com.zaltavik.analysis.utils.JsonConverter;
 import com.zaltavik.analysis.utils.LogUtil;
-import com.zaltavik.analysis.utils.PathUtils;
+import com.zaltavik.analysis.utils.ALYSDCardUtil;
 import com.zaltavik.analysis.utils.prefs.PrefsStore;
 
 import java.io.File;
@@ -98,7 +98,7 @@ public class AnalyticsController implements SessionCallback, DispatchCallback {
             handlerThread.start();
             mHandler = new Handler(handlerThread.getLooper());
 
-            sessionManager.init(this);
+            sessionManager.setSessionCallback(this);
 
             if (!PrefsStore.isInitialized()) {
                 PrefsStore.init(mContext);
@@ -123,15 +123,17 @@ public class AnalyticsController implements SessionCallback, DispatchCallback {
             this.sdkCallback = callback ;
 
             ALYSDKConstant.isDebugMode = isDebug;
+            ALYSDKConstant.syncLogFlags();
             config.appKey = key;
             config.appId = appId ;
             String dbName = ApiNames.DB_PATH_PREFIX + DeviceExtras.getDeviceUid(mContext) + ".db";
-            dbQueue.open(mContext, dbName, 4);
+            dbQueue.init(mContext, dbName, 4);
 
             dbQueue.registerCallback(ApiNames.TABLE_NAME, this);
 
-            // Delay 0 still queues onto the background thread, so init returns before
-            // refreshValues runs.
+            this.initialized = true ;
+            // Delay 0 still queues onto the background thread; initialized is set before the post,
+            // so refreshValues sees it.
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -140,9 +142,8 @@ public class AnalyticsController implements SessionCallback, DispatchCallback {
                     }catch (Throwable t){}
                 }
             }, 0);
-
-            this.initialized = true ;
         }catch (Throwable e){
+            this.initialized = false ;
         }
     }
 
@@ -152,7 +153,7 @@ public class AnalyticsController implements SessionCallback, DispatchCallback {
      */
     private void checkDataDir(){
         try {
-            String dataDirPath = PathUtils.getExternalSDPath(mContext);
+            String dataDirPath = ALYSDCardUtil.getExternalSDPath(mContext);
             LogUtil.debug("xxx ==> dataDir: " + dataDirPath);
             if (!TextUtils.isEmpty(dataDirPath)){
                 File fileDir = new File(dataDirPath);
@@ -225,9 +226,9 @@ public class AnalyticsController implements SessionCallback, DispatchCallback {
         config.lastSessionTime = PrefsStore.getLong(ApiNames.KEY_LAST_SESSION_TIME);
 
         String lastCI = PrefsStore.getString(ApiNames.KEY_LAST_CI);
-        if (!TextUtils.isEmpty(lastCI)) PrefsStore.saveString(ApiNames.KEY_LAST_CI, "_CI");
+        if (!TextUtils.isEmpty(lastCI)) PrefsStore.putString(ApiNames.KEY_LAST_CI, "_CI");
 
-        sessionManager.start() ;
+        sessionManager.scheduleSend() ;
 
         // Refresh remote user data only while no user id is known.
         if (userDataLayer == null){
@@ -396,10 +397,10 @@ public class AnalyticsController implements SessionCallback, DispatchCallback {
 
         if (TextUtils.isEmpty(config.userId) || !config.userId.equals(userId)){
             config.userId = userId ;
-            PrefsStore.saveString(ApiNames.KEY_USER_ID, config.userId);
+            PrefsStore.putString(ApiNames.KEY_USER_ID, config.userId);
 
             if (!TextUtils.isEmpty(config.userId)){
-                sessionManager.notifyUserIdChanged();
+                sessionManager.onUserReady();
 
                 notifyUserIdListeners("");
             }
@@ -574,13 +575,13 @@ public class AnalyticsController implements SessionCallback, DispatchCallback {
     }
 
     public void enqueueOrder(DbOrder order){
-        if (order != null && dbQueue != null) dbQueue.enqueue(order);
+        if (order != null && dbQueue != null) dbQueue.addOrder(order);
     }
 
     public void enqueueEvent(PendingEvent event){
         if (event != null && dbQueue != null && initialized){
             DbOrder order = EventConverter.toDbOrder(event) ;
-            dbQueue.enqueue(order);
+            dbQueue.addOrder(order);
         }else if (event != null){
             // Before init, events are buffered in memory. Once more than 512 are held (from the
             // 513th on), the oldest are dropped from the front before the new one is appended.
@@ -596,23 +597,23 @@ public class AnalyticsController implements SessionCallback, DispatchCallback {
     }
 
     @Override
-    public void onSessionUpdated(String sessionId) {
+    public void onDataInserted(String sessionId) {
         // A session update within 12 ms of the last handled one is ignored.
         if (lastSessionCheckTime > 0 && System.currentTimeMillis() - lastSessionCheckTime < 12) return ;
         lastSessionCheckTime = System.currentTimeMillis() ;
-        if (sessionManager != null) sessionManager.start();
+        if (sessionManager != null) sessionManager.scheduleSend();
     }
 
     @Override
-    public void onCollectData(EventData eventData, Object userParams) {
+    public void query(EventData eventData, Object userParams) {
         if (dbQueue != null){
             DbOrder order = EventBuilder.buildOrder(eventData, userParams) ;
-            dbQueue.enqueue(order);
+            dbQueue.addOrder(order);
         }
     }
 
     @Override
-    public boolean isPermissionGranted() {
+    public boolean isNetworkAvailable() {
         // Without a context, permission is reported as granted.
         if (mContext != null){
             return DeviceExtras.checkAllowed(mContext) ;
@@ -621,7 +622,7 @@ public class AnalyticsController implements SessionCallback, DispatchCallback {
     }
 
     @Override
-    public boolean hasUserId() {
+    public boolean isUserReady() {
         return !TextUtils.isEmpty(getConfig().userId) ;
     }
 
@@ -695,6 +696,13 @@ public class AnalyticsController implements SessionCallback, DispatchCallback {
             userDataLayer = new UserDataLayer();
         }
         userDataLayer.setFirebaseId(firebaseInstanceId);
+    }
+
+    public void setAFid(String afid) {
+        if (userDataLayer == null){
+            userDataLayer = new UserDataLayer();
+        }
+        userDataLayer.setAFid(afid);
     }
 
 }
