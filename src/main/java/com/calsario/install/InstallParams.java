@@ -9,6 +9,7 @@ import com.zaltavik.analysis.controller.AnalyticsController;
 import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 import com.zaltavik.analysis.strings.ApiNames;
 import com.zaltavik.analysis.utils.DeviceExtras;
+import com.zaltavik.analysis.utils.DeviceInfo;
 import com.zaltavik.analysis.utils.LogUtil;
 import com.zaltavik.analysis.utils.codec.StringCodec;
 import com.zaltavik.analysis.utils.prefs.PrefsStore;
@@ -55,7 +56,7 @@ public class InstallParams extends BaseDataRequest {
         // These keys are always sent, with empty values.
         putParam(ApiNames.KEY_RESERVED, "");
 
-        int version = DeviceExtras.getAppVersionCode(context);
+        int version = DeviceInfo.getVersionCode(context);
         putParam(ApiNames.KEY_VERSION, String.valueOf(version));
 
         putParam(ApiNames.KEY_PLACEHOLDER, "");
@@ -109,17 +110,17 @@ public class InstallParams extends BaseDataRequest {
             putParam(ApiNames.KEY_SIM_COUNTRY, simCountryIso);
         }
 
-        String model = DeviceExtras.getModel();
+        String model = DeviceInfo.getDeviceModel();
         if (!TextUtils.isEmpty(model)) {
             putParam(ApiNames.KEY_MODEL, model);
         }
 
-        String sdk = String.valueOf(DeviceExtras.getSdkInt());
+        String sdk = String.valueOf(DeviceInfo.getSdkVersion());
         if (!TextUtils.isEmpty(sdk)) {
             putParam(ApiNames.KEY_SDK, sdk);
         }
 
-        String tzid = DeviceExtras.getTimeZoneId();
+        String tzid = DeviceInfo.getTimeZoneId();
         if (!TextUtils.isEmpty(tzid)) {
             putParam(ApiNames.KEY_TZID, tzid);
         }
@@ -154,7 +155,7 @@ public class InstallParams extends BaseDataRequest {
             putParam(ApiNames.KEY_OPEN_ID, adId);
         }
 
-        int errdays = ReferrerManager.getErrDays(context);
+        int errdays = ReferrerManager.getCounter(context);
         putParam(ApiNames.KEY_ERR_DAYS, String.valueOf(errdays));
 
         // If productId, userId or par1 was empty, no params map is returned. Every param put above
@@ -219,9 +220,9 @@ public class InstallParams extends BaseDataRequest {
                         } else if (key.trim().equals(ApiNames.KEY_PROMOTION_TOKEN.trim())) {
                             value = StringCodec.transform(value, AnalyticsController.getInstance().getConfig().userId + separator);
                         } else if (ApiNames.KEY_ATTRIBUTION_SOURCE.equals(key.trim())) {
-                            _log = ReferrerManager.isAttributedSource(value);
+                            _log = ReferrerManager.isUnsetReferrer(value);
                         } else if (ApiNames.KEY_ATTRIBUTION_TAG.equals(key.trim())) {
-                            attributedTag = ReferrerManager.isAttributedTag(value);
+                            attributedTag = ReferrerManager.isUnsetReferrerAd(value);
                         }
 
                         putParam(key, value);

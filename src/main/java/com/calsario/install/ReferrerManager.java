@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.zaltavik.analysis.basicdata.ResponseCallback;
-import com.zaltavik.analysis.component.network.ComponentCallback;
-import com.zaltavik.analysis.component.network.ComponentManager;
+import com.zaltavik.analysis.component.monitor.ComponentCallback;
+import com.zaltavik.analysis.component.monitor.ComponentManager;
 import com.zaltavik.analysis.controller.AnalyticsController;
 import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 import com.zaltavik.analysis.strings.ApiNames;
@@ -42,7 +42,7 @@ public class ReferrerManager {
      */
     private static ComponentCallback networkCallback = new ComponentCallback() {
         @Override
-        public void onNetworkStateChanged(boolean bConnected, boolean isChanged) {
+        public void onNetworkChanged(boolean bConnected, boolean isChanged) {
             if (bConnected &&
                     installTask != null && !installTask.isRunning() &&
                     !TextUtils.isEmpty(AnalyticsController.getInstance().getConfig().appKey)) {
@@ -100,6 +100,18 @@ public class ReferrerManager {
             ex.printStackTrace();
         }
         return promotionInfo;
+    }
+
+    /**
+     * The source is the first comma-separated field of the stored promotion info, e.g. "x,y,z"
+     * gives "x". Unlike getPromotionInfo, nothing stored gives "".
+     */
+    public static String getPromotionSource() {
+        String info = PrefsStore.getString(ApiNames.KEY_PROMOTION_INFO);
+        if (TextUtils.isEmpty(info)) {
+            return "";
+        }
+        return URLDecoder.decode(info).split(",")[0];
     }
 
     /**
@@ -230,7 +242,7 @@ public class ReferrerManager {
         });
 
         // When the controller is not ready, the task starts only through the network callback.
-        if (AnalyticsController.getInstance().isReady()) {
+        if (AnalyticsController.getInstance().isInitialized()) {
             installTask.restart();
         }
 

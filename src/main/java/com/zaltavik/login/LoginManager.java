@@ -5,11 +5,11 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.zaltavik.account.ALYLogin;
-import com.zaltavik.analysis.basicdata.BaseHttpRequest;
-import com.zaltavik.analysis.basicdata.HttpRequestCallback;
+import com.zaltavik.analysis.basicdata.BaseRequest;
+import com.zaltavik.analysis.basicdata.ResponseCallback;
+import com.zaltavik.analysis.component.monitor.ComponentCallback;
+import com.zaltavik.analysis.component.monitor.ComponentManager;
 import com.zaltavik.analysis.controller.AnalyticsController;
-import com.zaltavik.analysis.network.state.ComponentManager;
-import com.zaltavik.analysis.network.state.NetworkStateListener;
 import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 import com.zaltavik.analysis.sdk.api.GetUerIdListener;
 import com.zaltavik.analysis.sdk.api.SdkRegistry;
@@ -270,7 +270,7 @@ public class LoginManager {
 
         // This may be empty before a user id is assigned. hasUserId then sends the request down
         // the listener path instead.
-        params.put(ApiNames.USER_ID_KEY, AnalyticsController.getInstance().getBasicInfo().userId);
+        params.put(ApiNames.USER_ID_KEY, AnalyticsController.getInstance().getConfig().userId);
         params.put(ApiNames.SDK_VERSION_KEY, "4.1.1.2");        //sdk版本
         params.put(ApiNames.APP_UID_KEY, "" + DeviceExtras.getAppUid(context)); //uid
         // The location is always sent as "0.0".
@@ -335,7 +335,7 @@ public class LoginManager {
         }
         if (AnalyticsController.getInstance().isNetworkAvailable()) {
             if (request.canRetry()) {
-                request.sendRequest();
+                request.execute();
                 return true;
             } else {
                 loginRequests.remove(request.key);
@@ -345,8 +345,8 @@ public class LoginManager {
         return false;
     }
 
-    private class LoginRequest extends BaseHttpRequest implements
-            NetworkStateListener, HttpRequestCallback, GetUerIdListener {
+    private class LoginRequest extends BaseRequest implements
+            ComponentCallback, ResponseCallback, GetUerIdListener {
 
         Map<String, String> params;
 
@@ -357,7 +357,7 @@ public class LoginManager {
             this.key = key;
             // Registered on creation so that onNetworkChanged can resend after connectivity
             // returns.
-            ComponentManager.getInstance().registerListener(this);
+            ComponentManager.getInstance().register(this);
             setCallback(this);
         }
 
@@ -399,7 +399,7 @@ public class LoginManager {
             // This is not a pure check. Each true result also reports a failure event, so even the
             // first send from dispatchRequest logs a "0" before the attempt. Adding calls adds
             // events.
-            boolean canRetry = getRetryCount() < 5 && AnalyticsController.getInstance().isNetworkAvailable();
+            boolean canRetry = getRetryTimes() < 5 && AnalyticsController.getInstance().isNetworkAvailable();
             if (canRetry) {
                 LoginManager.this.reportLoginResult(key, false);
             }
@@ -442,7 +442,7 @@ public class LoginManager {
         }
 
         @Override
-        public void onHttpRequestCompleted(String result, int code) {
+        public void onResponse(String result, int code) {
             if ( ALYSDKConstant.sVerboseLog ) {
                 LogUtil.i("LoginAccount onHttpRequestCompleted: " + result);
             }
@@ -459,7 +459,7 @@ public class LoginManager {
             }
             if ( error ) {
                 if ( canRetry()) {
-                    sendRequest();
+                    execute();
                     return;
                 }
             }
@@ -491,18 +491,18 @@ public class LoginManager {
             }
             if ( !successful ) {
                 if ( canRetry()) {
-                    sendRequest();
+                    execute();
                     return;
                 }
             }
             // The network listener added in the constructor is removed only here. Until then every
             // reconnect re-dispatches this request.
-            ComponentManager.getInstance().unregisterListener(this);
+            ComponentManager.getInstance().unregister(this);
             reportLoginResult(key, true);
         }
 
         @Override
-        public void onHttpRequestFailed(String s, int code) {
+        public void onError(String s, int code) {
             // Only the listener is told. No retry or event report happens on this path.
             if ( ALYLogin.getLoginListener() != null ) {
                 ALYLogin.getLoginListener().onFail(key, s);

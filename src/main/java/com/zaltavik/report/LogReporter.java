@@ -13,7 +13,6 @@ import com.zaltavik.analysis.sdk.api.GetUerIdListener;
 import com.zaltavik.analysis.sdk.api.SdkRegistry;
 import com.zaltavik.analysis.strings.ApiNames;
 import com.zaltavik.analysis.utils.DeviceExtras;
-import com.zaltavik.analysis.utils.DeviceUtils;
 import com.zaltavik.analysis.utils.LogUtil;
 import com.zaltavik.analysis.utils.prefs.PrefsStore;
 import com.zaltavik.ext.ZFReporterOuterListener;
@@ -117,13 +116,13 @@ public class LogReporter {
 
 		// If the controller is not ready, nothing happens and the request stays in the list for a
 		// later network change.
-		if (AnalyticsController.getInstance().isReady()) {
+		if (AnalyticsController.getInstance().isInitialized()) {
 			if (request.canRetry()) {
 				reportEvent(ApiNames.TAG_REPORT_START, "logReportRequest() start, left retry times: " + request.getRetryTimes());
 				request.execute();
 			} else {
 				reportEvent(ApiNames.TAG_REPORT_GIVE_UP, "logReportRequest() give up after max retry times.");
-				// Only this give-up branch and onComplete drop a request from the queue.
+				// Only this give-up branch and onResponse drop a request from the queue.
 				removeRequest(request);
 			}
 		}
@@ -223,7 +222,7 @@ public class LogReporter {
 	private void fillCommonParams(Map<String, String> params, Context context, String appId, String appKey) {
 		// Header params are added first, so the device params below replace any header entry with
 		// the same key.
-		params.putAll(DeviceUtils.getHeaderParams(context));
+		params.putAll(com.zaltavik.analysis.utils.DeviceInfo.getHeaderParams(context));
 		fillDeviceParams(context, params, appId, appKey);
 	}
 
@@ -249,7 +248,7 @@ public class LogReporter {
 		// listener.
 		params.put(ApiNames.KEY_USER_ID, AnalyticsController.getInstance().getConfig().gameCode);
 		params.put(ApiNames.KEY_REFERRER, ReferrerManager.getReferrer());
-		params.put(ApiNames.KEY_REFERRER_SOURCE, ReferrerManager.getReferrerSource());
+		params.put(ApiNames.KEY_REFERRER_SOURCE, ReferrerManager.getReferrerAd());
 		String chargeSdkVer = "";
 		// Sent as an empty string when no charge SDK version has been registered.
 		if(SdkRegistry.getExtraMap().containsKey(ApiNames.EXTRA_CHARGE_SDK_VERSION)){
@@ -262,7 +261,7 @@ public class LogReporter {
 		params.put(ApiNames.KEY_APP_ID, appId);
 		// Kept equal to the version string printed in reportSummary.
 		params.put(ApiNames.KEY_LOG_VERSION, "4.1.1.2");
-		params.put("drmid", DeviceUtils.getDrmId());
+		params.put("drmid", com.zaltavik.analysis.utils.DeviceInfo.getDrmId());
 	}
 
 	private class ReportRequest extends BaseRequest implements ComponentCallback, ResponseCallback, GetUerIdListener {
@@ -275,7 +274,7 @@ public class LogReporter {
 			this.params = params;
 			this.retryTimes = retryTimes;
 			// Registered for network callbacks from creation onward. The registration is removed
-			// only in onComplete.
+			// only in onResponse.
 			ComponentManager.getInstance().register(this);
 			setCallback(this);
 		}
@@ -303,14 +302,14 @@ public class LogReporter {
 
 		@Override
 		public String getUserAgent() {
-			return DeviceUtils.getUserAgent(AnalyticsController.getInstance().getContext());
+			return com.zaltavik.analysis.utils.DeviceInfo.getUserAgent(AnalyticsController.getInstance().getContext());
 		}
 
 		@Override
 		public boolean canRetry() {
 			// Also false while the controller is not ready, so the network callback then completes
 			// the request as max-retry.
-			return getRetryTimes() <= 3 && AnalyticsController.getInstance().isReady();
+			return getRetryTimes() <= 3 && AnalyticsController.getInstance().isInitialized();
 		}
 
 		@Override
@@ -318,7 +317,7 @@ public class LogReporter {
 		}
 
 		@Override
-		public void onComplete(String result, int retCode) {
+		public void onResponse(String result, int retCode) {
 
 			if (ALYSDKConstant.sVerboseLog) {
 				LogUtil.debug("ZFLogReport complete: " + result);
@@ -372,7 +371,7 @@ public class LogReporter {
 					if (canRetry()) {
 						sendRequest(this);
 					} else {
-						onComplete(ApiNames.RESULT_MAX_RETRY, 0);
+						onResponse(ApiNames.RESULT_MAX_RETRY, 0);
 					}
 				}
 			}

@@ -66,7 +66,7 @@ public class ZFLogReport {
             LogUtil.debug("Method deprecated, gameId is not necessary any more, use logReportRequest method without gameId");
         }
         // Unlike logReportWithServer, the result here comes from LogReporter.
-        return LogReporter.getInstance().logReportResult(context, gameId, category, action, label);
+        return LogReporter.getInstance().logReport(context, gameId, category, action, label);
     }
 
     @Deprecated

@@ -1,0 +1,200 @@
+package com.zaltavik.analysis.basicdata;
+
+import android.text.TextUtils;
+
+import com.zaltavik.analysis.controller.AnalyticsController;
+import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
+import com.zaltavik.analysis.sdk.api.GetUerIdListener;
+import com.zaltavik.analysis.utils.LogUtil;
+import com.zaltavik.analysis.utils.QueryStringBuilder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Base for a data request that is started by restart and answered through the callback given to
+ * fetchReferrer. A run waits for the user id, builds the params (before the wait when preload is
+ * enabled, after it otherwise) and sends them once, as a POST form or a GET query. Every HTTP
+ * answer goes to onResponse with its code; a send that gets no answer, or a failed user id, goes
+ * to onError. Nothing is retried here; the owner calls restart again.
+ */
+public abstract class BaseDataRequest {
+    private static ExecutorService executor;
+    /**
+     * ConcurrentHashMap rejects null keys and values, which is why putParam skips them. The map
+     * lives as long as the request, so values of one run are still there in the next.
+     */
+    protected Map<String, String> params = new ConcurrentHashMap<>();
+    private ResponseCallback callback;
+    private int sendCount;
+    private boolean running;
+
+    public abstract Map buildParams();
+
+    public abstract String getUrl();
+
+    public abstract String getKey();
+
+    public boolean isAvailable() {
+        return true;
+    }
+
+    public boolean isPreloadEnabled() {
+        return true;
+    }
+
+    public boolean isPostRequest() {
+        return false;
+    }
+
+    /**
+     * An empty key or a null value is skipped; an empty string value is kept.
+     */
+    public void putParam(String key, String value) {
+        if (TextUtils.isEmpty(key) || value == null) {
+            return;
+        }
+        params.put(key, value);
+    }
+
+    public int getSendCount() {
+        return sendCount;
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    /**
+     * Sets the callback that hears the answer of each run. It does not start a run.
+     */
+    public void fetchReferrer(ResponseCallback callback) {
+        this.callback = callback;
+    }
+
+    /**
+     * Starts a run unless one is running or the request is no longer available.
+     */
+    public void restart() {
+        if (isRunning() || !isAvailable()) {
+            return;
+        }
+        running = true;
+        if (executor == null) {
+            synchronized (BaseDataRequest.class) {
+                if (executor == null) {
+                    executor = Executors.newCachedThreadPool();
+                }
+            }
+        }
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                final Map preloaded = isPreloadEnabled() ? buildParams() : null;
+                AnalyticsController.getInstance().registGetUserIdListener(new GetUerIdListener() {
+                    @Override
+                    public void onSuccess(String userId) {
+                        AnalyticsController.getInstance().unregistGetUserIdListener(this);
+                        // The user id may arrive on any thread; the send runs on the pool.
+                        executor.execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                send(isPreloadEnabled() ? preloaded : buildParams());
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onFail(String message) {
+                        AnalyticsController.getInstance().unregistGetUserIdListener(this);
+                        running = false;
+                        if (callback != null) {
+                            callback.onError("get userid has error " + message, 99999);
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Null params (the request lacks what it needs) send nothing and call no callback.
+     */
+    private void send(Map requestParams) {
+        if (requestParams == null) {
+            running = false;
+            if (ALYSDKConstant.sDebugLog) {
+                LogUtil.debug("===> " + getKey() + " not sent: params are missing");
+            }
+            return;
+        }
+        sendCount++;
+        String response = null;
+        String error = null;
+        int code = 0;
+        HttpURLConnection connection = null;
+        try {
+            String query = QueryStringBuilder.toEncodedQueryString(requestParams);
+            String url = getUrl();
+            if (!isPostRequest() && !TextUtils.isEmpty(query)) {
+                url = url + (url.contains("?") ? "&" : "?") + query;
+            }
+            if (ALYSDKConstant.sDebugLog) {
+                LogUtil.debug("===> " + getKey() + " send " + sendCount + ": " + url + " " + query);
+            }
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(25000);
+            connection.setReadTimeout(15000);
+            connection.setUseCaches(false);
+            if (isPostRequest()) {
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                OutputStream output = connection.getOutputStream();
+                output.write(query.getBytes(StandardCharsets.UTF_8));
+                output.close();
+            } else {
+                connection.setRequestMethod("GET");
+            }
+            code = connection.getResponseCode();
+            InputStream input = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+            ByteArrayOutputStream result = new ByteArrayOutputStream();
+            if (input != null) {
+                byte[] buffer = new byte[4096];
+                int length;
+                while ((length = input.read(buffer)) != -1) {
+                    result.write(buffer, 0, length);
+                }
+                input.close();
+            }
+            response = new String(result.toByteArray(), StandardCharsets.UTF_8);
+        } catch (Throwable e) {
+            error = String.valueOf(e);
+            code = 0;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+
+        if (ALYSDKConstant.sDebugLog) {
+            LogUtil.debug("===> " + getKey() + " answer " + code + ": " + (error != null ? error : response));
+        }
+        running = false;
+        if (callback != null) {
+            if (error == null) {
+                callback.onResponse(response, code);
+            } else {
+                callback.onError(error, code);
+            }
+        }
+    }
+}
