@@ -10,6 +10,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
@@ -34,6 +36,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
+import java.security.MessageDigest;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -428,7 +431,7 @@ public class DeviceInfo {
         commonParams.put(ApiNames.KEY_SYSTEM_VERSION, DeviceExtras.getSystemVersion() + "");
         commonParams.put(ApiNames.KEY_MANUFACTURER, getManufacturer());
         commonParams.put(ApiNames.KEY_DEVICE_STATE, DeviceExtras.getDeviceState(context) + "");
-        commonParams.put(ApiNames.KEY_MODEL, DeviceExtras.getModel());
+        commonParams.put(ApiNames.KEY_MODEL, getDeviceModel());
         commonParams.put(ApiNames.KEY_VERSION_CODE, getVersionCode(context) + "");
         commonParams.put(ApiNames.KEY_VERSION_NAME, getVersionName(context) + "");
         commonParams.put(ApiNames.KEY_SCREEN_WIDTH, DeviceExtras.getScreenWidth(context) + "");
@@ -461,7 +464,7 @@ public class DeviceInfo {
         byteParams.put("systemName", getOsVersion());
         byteParams.put("systemVersion", DeviceExtras.getSystemVersion() + "");
         byteParams.put("brand", getManufacturer());
-        byteParams.put("model", DeviceExtras.getModel());
+        byteParams.put("model", getDeviceModel());
         byteParams.put("appVersion", getVersionName(context) + "");
         byteParams.put("width", DeviceExtras.getScreenWidth(context) + "");
         byteParams.put("height", DeviceExtras.getScreenHeight(context) + "");
@@ -470,7 +473,7 @@ public class DeviceInfo {
         byteParams.put("country", getCountry() + "");
         byteParams.put("sdkVer", "4112");
         byteParams.put("gaid", PrefsStore.getString(ApiNames.PREF_GAID));
-        byteParams.put("pid", AnalyticsController.getInstance().getConfig().pid);
+        byteParams.put("pid", AnalyticsController.getInstance().getConfig().productId);
         byteParams.put("token", AnalyticsController.getInstance().getConfig().token);
         byteParams.put("openId", DeviceExtras.getOpenId());
         byteParams.put("platform", "android");
@@ -489,7 +492,7 @@ public class DeviceInfo {
         try {
             // UTF-8 is always supported by the platform, so in practice the catch does not run. If
             // it did, the "ab" key would be absent.
-            byteParams.put("ab", URLEncoder.encode(BasicData.abInfo, "utf-8"));
+            byteParams.put("ab", URLEncoder.encode(BasicData.abValue, "utf-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -593,6 +596,83 @@ public class DeviceInfo {
                     return "";
                 }
             }
+        }
+    }
+
+    /**
+     * 获取当前连接类型，如 "WIFI"、"MOBILE"，未连接时为空串
+     */
+    public static String getConnectionType(Context context) {
+        try {
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo info = cm.getActiveNetworkInfo();
+            if (info != null && info.isConnected()) {
+                return info.getTypeName();
+            }
+        } catch (Throwable e) {
+        }
+        return "";
+    }
+
+    /**
+     * 获取当前移动网络类型（TelephonyManager.NETWORK_TYPE_*），取不到时为 0（unknown）
+     */
+    @SuppressLint("MissingPermission")
+    public static int getNetworkType() {
+        try {
+            TelephonyManager tel = (TelephonyManager) AnalyticsController.getInstance().getContext()
+                    .getSystemService(Context.TELEPHONY_SERVICE);
+            return tel.getNetworkType();
+        } catch (Throwable e) {
+            return TelephonyManager.NETWORK_TYPE_UNKNOWN;
+        }
+    }
+
+    /**
+     * 获取当前网络是否已连接
+     */
+    public static boolean getNetworkStatus(Context context) {
+        return DeviceExtras.checkAllowed(context);
+    }
+
+    /**
+     * 获取wifi mac，隐私关闭时为空串
+     */
+    public static String getWifiMac(Context context) {
+        return DeviceExtras.getMacAddress(context);
+    }
+
+    /**
+     * 获取SIM运营商代码（MCC+MNC）
+     */
+    public static String getSimOperator(Context context) {
+        try {
+            TelephonyManager tel = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            String operator = tel.getSimOperator();
+            return operator == null ? "" : operator;
+        } catch (Throwable e) {
+            return "";
+        }
+    }
+
+    /**
+     * 获取应用签名证书的md5（小写hex），无签名时为空串
+     */
+    public static String getSignature(Context context) {
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(),
+                    PackageManager.GET_SIGNATURES);
+            if (info.signatures == null || info.signatures.length == 0) {
+                return "";
+            }
+            byte[] digest = MessageDigest.getInstance("MD5").digest(info.signatures[0].toByteArray());
+            StringBuilder sb = new StringBuilder();
+            for (byte b : digest) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (Throwable e) {
+            return "";
         }
     }
 }
