@@ -76,7 +76,7 @@ public class AnalyticsController implements SessionCallback, DispatchCallback {
     public static AnalyticsController getInstance(){
     	if (instance == null){
     		synchronized (AnalyticsController.class){
-    			instance = new AnalyticsController();
+    			if (instance == null) instance = new AnalyticsController();
     		}
     	}
     	return instance ;
