@@ -36,6 +36,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -95,12 +96,14 @@ public class ExampleApp {
             }
         });
         print("init -> user id", next());
+        print("init -> user id request", answer("/v1/user/id"));
         print("init -> device info", answer("/v1/user/device"));
         print("init -> extra info (event config)", answer("/v1/user/extra"));
         print("init -> A/B parameters", answer("/v1/user/ab"));
-        Map<String, String> install = StubServer.await("/install", 1, 20000).get(0).params;
-        print("notifyInited -> install stats received", install);
-        print("notifyInited -> install stats answer", answer("/install"));
+        answer("/install");
+        for (StubServer.Request install : StubServer.received("/install")) {
+            print("notifyInited -> install stats received, answered", install);
+        }
 
         sdk.setUserAbTestDataListener(new Heard());
         print("setUserAbTestDataListener", next());
@@ -152,13 +155,12 @@ public class ExampleApp {
         params.put("level", "3");
         SdkRegistry.trackEvent("level_up", params);
         ALYAnalysis.log("purchase", "9.99");
-        // Uploaded in batches on the SDK's own schedule: wait until both tracked events are in.
+        // Stored, then uploaded in batches on the SDK's own schedule: wait until the last one is in.
         long end = System.currentTimeMillis() + 60000;
-        List<JSONObject> events = StubServer.events();
-        while (!events.toString().contains("\"purchase\"") && System.currentTimeMillis() < end) {
-            events = StubServer.awaitEvents(events.size() + 1, end - System.currentTimeMillis());
+        while (!StubServer.events().toString().contains("\"purchase\"") && System.currentTimeMillis() < end) {
+            pump();
         }
-        for (JSONObject event : events) {
+        for (JSONObject event : StubServer.events()) {
             print("trackEvent / ALYAnalysis.log / login -> event received", event);
         }
         System.out.println("requests the stand-in server received: " + StubServer.received().size());
@@ -168,19 +170,29 @@ public class ExampleApp {
         System.out.println(call + " -> " + answer);
     }
 
-    // The next thing a listener heard, running the main looper while waiting.
+    // Lets the SDK's handlers run: the main looper, and the clock their delayed posts wait for.
+    private static void pump() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Thread.sleep(20);
+    }
+
+    // The next thing a listener heard.
     private String next() throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (heard.isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+            pump();
         }
         return heard.isEmpty() ? "(nothing heard in 30 s)" : heard.take();
     }
 
     // The stand-in server's last answer on a path.
     private static String answer(String path) throws InterruptedException {
-        List<StubServer.Request> list = StubServer.await(path, 1, 30000);
+        long end = System.currentTimeMillis() + 30000;
+        List<StubServer.Request> list = StubServer.await(path, 1, 0);
+        while (list.isEmpty() && System.currentTimeMillis() < end) {
+            pump();
+            list = StubServer.await(path, 1, 0);
+        }
         return list.isEmpty() ? "(no request arrived in 30 s)" : list.get(list.size() - 1).status + " " + list.get(list.size() - 1).answer;
     }
 

@@ -47,8 +47,8 @@ public class AppApk {
                 + "    <uses-permission android:name=\"android.permission.ACCESS_NETWORK_STATE\"/>\n"
                 + "</manifest>\n").getBytes(StandardCharsets.UTF_8));
         Files.write(new File(out, "com/android/tools/test_config.properties").toPath(),
-                ("android_merged_manifest=" + text.toAbsolutePath().toUri() + "\n"
-                        + "android_resource_apk=" + apk.getAbsoluteFile().toPath().toUri() + "\n"
+                ("android_merged_manifest=" + text.toAbsolutePath() + "\n"
+                        + "android_resource_apk=" + apk.getAbsolutePath() + "\n"
                         + "android_custom_package=" + PACKAGE + "\n").getBytes(StandardCharsets.UTF_8));
     }
 
@@ -64,7 +64,7 @@ public class AppApk {
         body.writeBytes(node(0x0100, s("android"), s(ANDROID)));
         body.writeBytes(start("manifest", attr(-1, s("package"), 0x03, s(PACKAGE))));
         body.writeBytes(start("uses-sdk", attr(s(ANDROID), 1, 0x10, 21), attr(s(ANDROID), 2, 0x10, 35)));
-        body.writeBytes(node(0x0103, s(ANDROID), s("uses-sdk")));
+        body.writeBytes(node(0x0103, -1, s("uses-sdk")));
         for (String permission : Arrays.asList("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE")) {
             body.writeBytes(start("uses-permission", attr(s(ANDROID), 0, 0x03, s(permission))));
             body.writeBytes(node(0x0103, -1, s("uses-permission")));

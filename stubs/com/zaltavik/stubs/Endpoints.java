@@ -31,7 +31,7 @@ final class Endpoints {
     private static final String USER = "api.analysis.example/v1/";
 
     // The afid each user last sent.
-    private static final Map<String, String> afids = new ConcurrentHashMap<>();
+    static final Map<String, String> afids = new ConcurrentHashMap<>();
 
     private Endpoints() {
     }
@@ -170,10 +170,13 @@ final class Endpoints {
                 .put("source", r.param("source")).put("sourceType", r.param("source_type")).toString();
     }
 
-    // LogReporter: the report's params as a GET query.
+    // LogReporter: the report's params as a GET query. Its device_info is JSON-shaped text built by
+    // hand with unquoted values (report.DeviceInfo.toJson); extra is JSON.
     static String report(Request r) throws Exception {
         require(r, "category!", "user_id!", "device_id", "device_info!", "log_version!", "app_key", "app_id");
-        new JSONObject(r.param("device_info"));
+        if (!r.param("device_info").startsWith("{\"device_id\":")) {
+            throw new BadRequest("device_info is not report.DeviceInfo's text");
+        }
         if (r.param("extra") != null) {
             new JSONObject(r.param("extra"));
         }

@@ -23,7 +23,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -44,7 +43,7 @@ import javax.net.ssl.SSLContext;
  */
 public final class StubServer {
 
-    /** One request as it arrived, and what the stand-in answered. */
+    /** One request as it arrived, and what the stand-in answered (kept once answered). */
     public static final class Request {
         public final String method, host, path, query, body;
         /** Header names in lower case. */
@@ -98,7 +97,6 @@ public final class StubServer {
     private static final List<JSONObject> events = new ArrayList<>();
     private static final Map<String, int[]> failures = new ConcurrentHashMap<>();
     private static final Set<String> disabledEvents = ConcurrentHashMap.newKeySet();
-    private static HttpsServer server;
     private static Thread owner;
 
     private StubServer() {
@@ -141,7 +139,6 @@ public final class StubServer {
             owner.setDaemon(true);
             owner.start();
             started.await();
-            server = s;
         } catch (Exception e) {
             throw new IllegalStateException("stub server did not start on 127.0.0.1:443: " + e, e);
         }
@@ -157,10 +154,9 @@ public final class StubServer {
             }
         }
         owner = null;
-        server = null;
     }
 
-    /** Forgets what arrived, the failures asked for and the disabled events. */
+    /** Forgets what arrived, the failures asked for, the disabled events and the afids kept. */
     public static void reset() {
         synchronized (received) {
             received.clear();
@@ -168,6 +164,7 @@ public final class StubServer {
         }
         failures.clear();
         disabledEvents.clear();
+        Endpoints.afids.clear();
     }
 
     /** Every request received so far, oldest first. */
@@ -195,7 +192,7 @@ public final class StubServer {
             while (true) {
                 List<Request> list = new ArrayList<>();
                 for (Request r : received) {
-                    if (r.answer != null && matches(r, pathOrUrl)) {
+                    if (matches(r, pathOrUrl)) {
                         list.add(r);
                     }
                 }
@@ -248,9 +245,14 @@ public final class StubServer {
         Collections.addAll(disabledEvents, names);
     }
 
-    /** The user id the user-id endpoint gives a device (see Endpoints.userId). */
-    public static String userIdFor(String deviceKey) {
-        return "u" + Endpoints.hash(deviceKey).substring(0, 15);
+    /** The user id the user-id endpoint gives the device uid it receives (DeviceExtras.getDeviceUid). */
+    public static String userIdFor(String deviceUid) {
+        return "u" + Endpoints.hash(deviceUid).substring(0, 15);
+    }
+
+    /** The token the user-id endpoint gives with that user id. */
+    public static String tokenFor(String userId) {
+        return Endpoints.tokenFor(userId);
     }
 
     static Set<String> disabledEvents() {
@@ -286,9 +288,9 @@ public final class StubServer {
     }
 
     private static void handle(HttpExchange exchange) {
+        Request r = null;
         try {
-            String host = exchange.getRequestHeaders().getFirst("Host");
-            host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase();
+            String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "").toLowerCase();
             URI uri = exchange.getRequestURI();
             String body;
             try (InputStream in = exchange.getRequestBody()) {
@@ -296,57 +298,60 @@ public final class StubServer {
             }
             Map<String, List<String>> headers = new TreeMap<>();
             exchange.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(), v));
-            Request r = new Request(exchange.getRequestMethod(), host, uri.getPath(), uri.getRawQuery(), body, headers);
+            r = new Request(exchange.getRequestMethod(), host, uri.getPath(), uri.getRawQuery(), body, headers);
             r.params.putAll(parseForm(r.query));
-            String type = String.valueOf(r.header("Content-Type"));
             try {
                 if (body.startsWith("{")) {
-                    r.params.putAll(flatten(new JSONObject(body)));
-                } else if (type.contains("x-www-form-urlencoded")) {
+                    JSONObject json = new JSONObject(body);
+                    for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        r.params.put(key, String.valueOf(json.get(key)));
+                    }
+                } else if (String.valueOf(r.header("Content-Type")).contains("x-www-form-urlencoded")) {
                     r.params.putAll(parseForm(body));
                 }
             } catch (Exception malformed) {
                 // the endpoint finds its fields missing
             }
-            synchronized (received) {
-                received.add(r);
-            }
-            int status = 200;
-            String answer;
             int[] failure = takeFailure(r);
             Endpoint endpoint = routes.get(host + r.path);
+            r.status = 200;
             if (failure != null) {
-                status = failure[1];
-                answer = new JSONObject().put("code", status == 200 ? 500 : status).put("message", "stub told to fail").toString();
+                r.status = failure[1];
+                r.answer = failure(r.status == 200 ? 500 : r.status, "stub told to fail");
             } else if (endpoint == null) {
-                status = 404;
-                answer = new JSONObject().put("code", 404).put("message", "no endpoint " + host + r.path).toString();
+                r.status = 404;
+                r.answer = failure(404, "no endpoint " + host + r.path);
             } else {
                 try {
-                    answer = endpoint.answer(r);
-                } catch (BadRequest e) {
-                    status = 400;
-                    answer = new JSONObject().put("code", 400).put("message", e.getMessage()).toString();
+                    r.answer = endpoint.answer(r);
                 } catch (Exception e) {
-                    status = 400;
-                    answer = new JSONObject().put("code", 400).put("message", "malformed request: " + e).toString();
+                    r.status = 400;
+                    r.answer = failure(400, e instanceof BadRequest ? e.getMessage() : "malformed request: " + e);
                 }
             }
-            byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = r.answer.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-            exchange.sendResponseHeaders(status, bytes.length);
+            exchange.sendResponseHeaders(r.status, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
-            }
-            synchronized (received) {
-                r.status = status;
-                r.answer = answer;
-                received.notifyAll();
             }
         } catch (Exception e) {
             e.printStackTrace();
             exchange.close();
+        } finally {
+            // Kept once answered, so that what a caller reads back is complete.
+            if (r != null) {
+                synchronized (received) {
+                    received.add(r);
+                    received.notifyAll();
+                }
+            }
         }
+    }
+
+    private static String failure(int code, String message) throws Exception {
+        return new JSONObject().put("code", code).put("message", message).toString();
     }
 
     static Map<String, String> parseForm(String text) {
@@ -359,16 +364,6 @@ public final class StubServer {
             String key = eq < 0 ? pair : pair.substring(0, eq);
             String value = eq < 0 ? "" : pair.substring(eq + 1);
             map.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-        }
-        return map;
-    }
-
-    // A JSON object's top-level fields as text.
-    static Map<String, String> flatten(JSONObject json) throws Exception {
-        Map<String, String> map = new HashMap<>();
-        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            map.put(key, String.valueOf(json.get(key)));
         }
         return map;
     }
