@@ -31,6 +31,16 @@ public final class Sdk {
 
 	/** Forgets every singleton and cache of the SDK and starts the stand-in server afresh. */
 	public static void reset() {
+		// An advertising-id read the last test left running binds to this test's service, and is
+		// waited for, so that it neither fails this test nor blocks its reads.
+		AdIdService.register();
+		long end = System.currentTimeMillis() + 3000;
+		while (Boolean.TRUE.equals(get("com.zaltavik.analysis.utils.DeviceExtras", "adIdFetching", null))
+				&& System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			sleep();
+		}
+		set("com.zaltavik.analysis.utils.DeviceExtras", "adIdFetching", false);
 		set("com.zaltavik.analysis.controller.AnalyticsController", "instance", null);
 		set("com.zaltavik.analysis.utils.prefs.PrefsStore", "prefs", null);
 		set("com.zaltavik.analysis.utils.DeviceExtras", "deviceUid", null);
@@ -49,7 +59,6 @@ public final class Sdk {
 		((Map<?, ?>) get("com.zaltavik.analysis.sdk.api.SdkRegistry", "extraMap", null)).clear();
 		StubServer.start();
 		StubServer.reset();
-		AdIdService.register();
 	}
 
 	public static Context context() {
@@ -73,11 +82,19 @@ public final class Sdk {
 					throw new AssertionError("timed out waiting");
 				}
 				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(20);
+				sleep();
 			}
 		} catch (AssertionError e) {
 			throw e;
 		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static void sleep() {
+		try {
+			Thread.sleep(20);
+		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
 	}
