@@ -383,6 +383,8 @@ public class AnalyticsController implements SessionCallback, DispatchCallback {
                     }
                 }
                 if (userDataLayer != null) userDataLayer.addUserIdListener(getUerIdListener);
+                // An id set after the check above found none is delivered here.
+                if (!TextUtils.isEmpty(config.userId)) notifyUserIdListeners("");
             }
         }
     }
@@ -430,24 +432,23 @@ public class AnalyticsController implements SessionCallback, DispatchCallback {
         notifyUserIdListeners(userId);
     }
 
-    // a non-empty message reports failure to the waiting listeners, an empty one delivers the stored user id
+    // a non-empty message reports failure to the waiting listeners, an empty one delivers the stored user id;
+    // each listener is taken out before it is answered, so two calls at once never answer it twice
     private void notifyUserIdListeners(String adid) {
         if (userIdListeners.size() <= 0) return ;
 
         if (!TextUtils.isEmpty(adid)) {
 
             for (GetUerIdListener listener : userIdListeners) {
-                listener.onFail(adid);
+                if (userIdListeners.remove(listener)) listener.onFail(adid);
             }
-            userIdListeners.clear();
             return ;
 
         } else if (!TextUtils.isEmpty(config.userId)) {
 
             for (GetUerIdListener listener : userIdListeners) {
-                listener.onSuccess(config.userId);
+                if (userIdListeners.remove(listener)) listener.onSuccess(config.userId);
             }
-            userIdListeners.clear();
         }
     }
 
