@@ -17,10 +17,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -122,12 +120,9 @@ public class LoginManagerTest {
 			ok.add(next());
 		}
 		assertEquals(Set.of("ok guest", "ok twitch", "ok wechat", "ok facebook", "ok custom", "ok portal"), ok);
-		// the login results reach the event table and its upload (a posted send: the clock must move)
+		// the login results reach the event table and its upload
 		for (String[] slot : slots) {
-			Sdk.await(() -> {
-				ShadowSystemClock.advanceBy(Duration.ofMillis(50));
-				return events(slot[0], "1") == 1;
-			});
+			Sdk.await(() -> events(slot[0], "1") == 1);
 		}
 		assertEquals(6, StubServer.received(TRACE).size());
 	}

@@ -11,8 +11,10 @@ import com.zaltavik.stubs.AdIdService;
 import com.zaltavik.stubs.StubServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -34,6 +36,7 @@ public final class Sdk {
 		// An advertising-id read the last test left running binds to this test's service, and is
 		// waited for, so that it neither fails this test nor blocks its reads.
 		AdIdService.register();
+		settle();
 		long end = System.currentTimeMillis() + 3000;
 		while (Boolean.TRUE.equals(get("com.zaltavik.analysis.utils.DeviceExtras", "adIdFetching", null))
 				&& System.currentTimeMillis() < end) {
@@ -73,7 +76,11 @@ public final class Sdk {
 		return controller;
 	}
 
-	/** Waits up to 20 s for the condition, running the main looper meanwhile. */
+	/**
+	 * Waits up to 20 s for the condition, running the main looper and moving Robolectric's clock
+	 * on meanwhile: the SDK's delayed posts (DbWriteQueue 50 ms, SessionManagerImpl 10 ms) run only
+	 * as that clock passes their time.
+	 */
 	public static void await(Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 20000;
 		try {
@@ -81,6 +88,7 @@ public final class Sdk {
 				if (System.currentTimeMillis() > end) {
 					throw new AssertionError("timed out waiting");
 				}
+				ShadowSystemClock.advanceBy(Duration.ofMillis(50));
 				shadowOf(Looper.getMainLooper()).idle();
 				sleep();
 			}
@@ -91,9 +99,34 @@ public final class Sdk {
 		}
 	}
 
+	/**
+	 * Waits (at most 10 s) until for five polls no other thread runs or sleeps in SDK code: nothing
+	 * left of a run then reaches the next run's controller.
+	 */
+	public static void settle() {
+		long end = System.currentTimeMillis() + 10000;
+		int[] quietPolls = {0};
+		await(() -> {
+			quietPolls[0] = quiet() ? quietPolls[0] + 1 : 0;
+			return quietPolls[0] >= 5 || System.currentTimeMillis() > end;
+		});
+	}
+
+	private static boolean quiet() {
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			boolean idle = e.getKey() == Thread.currentThread() || e.getKey().getState() == Thread.State.WAITING;
+			for (StackTraceElement frame : idle ? new StackTraceElement[0] : e.getValue()) {
+				if (frame.getClassName().matches("com\\.(calsario|zaltavik\\.(?!stubs)).*")) {
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
 	private static void sleep() {
 		try {
-			Thread.sleep(20);
+			Thread.sleep(30);
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}

@@ -24,7 +24,6 @@ import com.zaltavik.stubs.StubServer.Request;
 import com.zaltavik.testing.Sdk;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,16 +78,6 @@ public class UserDataLayerTest {
 	@Before
 	public void setUp() {
 		Sdk.reset();
-	}
-
-	/**
-	 * Lets this test's install request (started by init; its ad-id reads sleep) end before the next
-	 * test (at most 3 s: it waits for a user id that may never come): a read running on after
-	 * Sdk.reset binds the next test's application too early.
-	 */
-	@After
-	public void tearDown() throws Exception {
-		StubServer.await("https://stat.vendor.example/install", 1, 3000);
 	}
 
 	private static AnalyticsController start() {
