@@ -8,12 +8,6 @@ import com.zaltavik.analysis.sdk.api.GetUerIdListener;
 import com.zaltavik.analysis.utils.LogUtil;
 import com.zaltavik.analysis.utils.QueryStringBuilder;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -140,7 +134,6 @@ public abstract class BaseDataRequest {
         String response = null;
         String error = null;
         int code = 0;
-        HttpURLConnection connection = null;
         try {
             String query = QueryStringBuilder.toEncodedQueryString(requestParams);
             String url = getUrl();
@@ -150,51 +143,18 @@ public abstract class BaseDataRequest {
             if (ALYSDKConstant.sDebugLog) {
                 LogUtil.debug("===> " + getKey() + " send " + sendCount + ": " + url + " " + query);
             }
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(25000);
-            connection.setReadTimeout(15000);
-            connection.setUseCaches(false);
-            if (isPostRequest()) {
-                connection.setRequestMethod("POST");
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                OutputStream output = connection.getOutputStream();
-                output.write(query.getBytes(StandardCharsets.UTF_8));
-                output.close();
-            } else {
-                connection.setRequestMethod("GET");
-            }
-            code = connection.getResponseCode();
-            InputStream input = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-            ByteArrayOutputStream result = new ByteArrayOutputStream();
-            if (input != null) {
-                byte[] buffer = new byte[4096];
-                int length;
-                while ((length = input.read(buffer)) != -1) {
-                    result.write(buffer, 0, length);
-                }
-                input.close();
-            }
-            response = new String(result.toByteArray(), StandardCharsets.UTF_8);
+            BaseRequest.Answer answer = BaseRequest.exchange(url, isPostRequest(), false, null,
+                    "application/x-www-form-urlencoded", query);
+            code = answer.code;
+            response = answer.text;
         } catch (Throwable e) {
             error = String.valueOf(e);
-            code = 0;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
 
         if (ALYSDKConstant.sDebugLog) {
             LogUtil.debug("===> " + getKey() + " answer " + code + ": " + (error != null ? error : response));
         }
         running = false;
-        if (callback != null) {
-            if (error == null) {
-                callback.onResponse(response, code);
-            } else {
-                callback.onError(error, code);
-            }
-        }
+        BaseRequest.deliver(callback, response, error, code);
     }
 }

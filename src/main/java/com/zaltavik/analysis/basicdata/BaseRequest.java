@@ -8,6 +8,7 @@ import com.zaltavik.analysis.utils.QueryStringBuilder;
 import com.zaltavik.analysis.utils.tools.CryptoUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -113,7 +114,6 @@ public abstract class BaseRequest {
             String response = null;
             int code = 0;
             String error = null;
-            HttpURLConnection connection = null;
             try {
                 Map<String, String> params = new HashMap<String, String>();
                 if (getParams() != null) {
@@ -136,43 +136,13 @@ public abstract class BaseRequest {
                     LogUtil.debug("BaseRequest params: " + params);
                 }
 
-                connection = (HttpURLConnection) new URL(url).openConnection();
-                connection.setConnectTimeout(25000);
-                connection.setReadTimeout(15000);
-                connection.setUseCaches(shouldCache());
-                connection.setRequestMethod(isGetRequest() ? "GET" : "POST");
-                String userAgent = getUserAgent();
-                if (!TextUtils.isEmpty(userAgent)) {
-                    connection.setRequestProperty("User-Agent", userAgent);
-                }
-                if (!isGetRequest()) {
-                    connection.setDoOutput(true);
-                    connection.setRequestProperty("Content-Type", shouldEncrypt()
-                            ? "text/plain; charset=UTF-8" : "application/x-www-form-urlencoded");
-                    OutputStream output = connection.getOutputStream();
-                    output.write(payload.getBytes(StandardCharsets.UTF_8));
-                    output.close();
-                }
-
-                code = connection.getResponseCode();
-                InputStream input = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-                ByteArrayOutputStream result = new ByteArrayOutputStream();
-                if (input != null) {
-                    byte[] buffer = new byte[4096];
-                    int length;
-                    while ((length = input.read(buffer)) != -1) {
-                        result.write(buffer, 0, length);
-                    }
-                    input.close();
-                }
-                response = new String(result.toByteArray(), StandardCharsets.UTF_8);
+                Answer answer = exchange(url, !isGetRequest(), shouldCache(), getUserAgent(),
+                        shouldEncrypt() ? "text/plain; charset=UTF-8" : "application/x-www-form-urlencoded",
+                        payload);
+                code = answer.code;
+                response = answer.text;
             } catch (Throwable e) {
                 error = String.valueOf(e);
-                code = 0;
-            } finally {
-                if (connection != null) {
-                    connection.disconnect();
-                }
             }
 
             if (!isSilent()) {
@@ -180,13 +150,76 @@ public abstract class BaseRequest {
             }
             // Cleared before the callback, so the callback may send again.
             running = false;
-            if (callback != null) {
-                if (error == null) {
-                    callback.onResponse(response, code);
-                } else {
-                    callback.onError(error, code);
-                }
+            deliver(callback, response, error, code);
+        }
+    }
+
+    /**
+     * One HTTP exchange, for this class and BaseDataRequest: 25 s to connect, 15 s to read, the
+     * user agent sent when not empty; a POST writes the body as UTF-8 with the given content type.
+     * Whatever its status, the answer is read as UTF-8 text (from the error stream from 400 on). A
+     * send that gets no answer throws. The connection is closed either way.
+     */
+    static Answer exchange(String url, boolean post, boolean useCaches, String userAgent,
+            String contentType, String body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            connection.setConnectTimeout(25000);
+            connection.setReadTimeout(15000);
+            connection.setUseCaches(useCaches);
+            connection.setRequestMethod(post ? "POST" : "GET");
+            if (!TextUtils.isEmpty(userAgent)) {
+                connection.setRequestProperty("User-Agent", userAgent);
             }
+            if (post) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", contentType);
+                OutputStream output = connection.getOutputStream();
+                output.write(body.getBytes(StandardCharsets.UTF_8));
+                output.close();
+            }
+
+            int code = connection.getResponseCode();
+            InputStream input = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+            ByteArrayOutputStream result = new ByteArrayOutputStream();
+            if (input != null) {
+                byte[] buffer = new byte[4096];
+                int length;
+                while ((length = input.read(buffer)) != -1) {
+                    result.write(buffer, 0, length);
+                }
+                input.close();
+            }
+            return new Answer(code, new String(result.toByteArray(), StandardCharsets.UTF_8));
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /**
+     * The text of an HTTP answer goes to onResponse, the error of a send that got none to onError;
+     * nothing happens without a callback. Also used by BaseDataRequest.
+     */
+    static void deliver(ResponseCallback callback, String response, String error, int code) {
+        if (callback != null) {
+            if (error == null) {
+                callback.onResponse(response, code);
+            } else {
+                callback.onError(error, code);
+            }
+        }
+    }
+
+    /**
+     * What exchange read: the HTTP status code and the answer text.
+     */
+    static final class Answer {
+        final int code;
+        final String text;
+
+        Answer(int code, String text) {
+            this.code = code;
+            this.text = text;
         }
     }
 }

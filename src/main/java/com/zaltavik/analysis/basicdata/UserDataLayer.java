@@ -218,65 +218,25 @@ public class UserDataLayer {
 
 	public void setConversionData(String data, final AFConversionDataResultListener listener) {
 		ConversionRequest request = new ConversionRequest(data);
-		request.setListener(new ResponseCallback() {
-			@Override
-			public void onResponse(String response, int code) {
-				listener.onSuccess(response);
-			}
-
-			@Override
-			public void onError(String error, int code) {
-				listener.onFail(failMessage(error, code));
-			}
-		});
+		request.setListener(answerCallback(listener::onSuccess, listener::onFail));
 		request.start();
 	}
 
 	public void registerPayUserLayerListener(final PayUserLayerDataListener listener) {
 		PayUserLayerRequest request = new PayUserLayerRequest();
-		request.setListener(new ResponseCallback() {
-			@Override
-			public void onResponse(String response, int code) {
-				listener.onSuccess(response);
-			}
-
-			@Override
-			public void onError(String error, int code) {
-				listener.onFail(failMessage(error, code));
-			}
-		});
+		request.setListener(answerCallback(listener::onSuccess, listener::onFail));
 		request.start();
 	}
 
 	public void registerUserAdLayerListener(final UserAdLayerDataListener listener) {
 		UserAdLayerRequest request = new UserAdLayerRequest();
-		request.setListener(new ResponseCallback() {
-			@Override
-			public void onResponse(String response, int code) {
-				listener.onSuccess(response);
-			}
-
-			@Override
-			public void onError(String error, int code) {
-				listener.onFail(failMessage(error, code));
-			}
-		});
+		request.setListener(answerCallback(listener::onSuccess, listener::onFail));
 		request.start();
 	}
 
 	public void registerUserDlLayerListener(String data, final UserDlLayerDataListener listener) {
 		UserDlLayerRequest request = new UserDlLayerRequest(data);
-		request.setListener(new ResponseCallback() {
-			@Override
-			public void onResponse(String response, int code) {
-				listener.onSuccess(response);
-			}
-
-			@Override
-			public void onError(String error, int code) {
-				listener.onFail(failMessage(error, code));
-			}
-		});
+		request.setListener(answerCallback(listener::onSuccess, listener::onFail));
 		request.start();
 	}
 
@@ -305,6 +265,28 @@ public class UserDataLayer {
 		AfidRequest request = new AfidRequest(afid);
 		request.setCallback(logCallback("afid"));
 		request.start();
+	}
+
+	// What a conversion or layer listener does with the answer text or the failure message.
+	private interface TextAction {
+		void run(String text);
+	}
+
+	/**
+	 * The answer text goes to onSuccess; a failure goes to onFail as its code and message.
+	 */
+	private static ResponseCallback answerCallback(final TextAction onSuccess, final TextAction onFail) {
+		return new ResponseCallback() {
+			@Override
+			public void onResponse(String response, int code) {
+				onSuccess.run(response);
+			}
+
+			@Override
+			public void onError(String error, int code) {
+				onFail.run(failMessage(error, code));
+			}
+		};
 	}
 
 	private static ResponseCallback logCallback(final String name) {
