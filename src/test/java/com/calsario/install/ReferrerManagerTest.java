@@ -15,6 +15,7 @@ import com.zaltavik.analysis.utils.prefs.PrefsStore;
 import com.zaltavik.stubs.StubServer;
 import com.zaltavik.testing.Sdk;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class ReferrerManagerTest {
 	@Before
 	public void setUp() {
 		Sdk.reset();
+	}
+
+	@After
+	public void settle() {
+		Sdk.settle();
 	}
 
 	/** The settings the app makes before init (as the example app does). */

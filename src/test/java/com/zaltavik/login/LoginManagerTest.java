@@ -13,6 +13,7 @@ import com.zaltavik.stubs.StubServer.Request;
 import com.zaltavik.testing.Sdk;
 import com.zaltavik.zflog.ZFLogReportTest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ public class LoginManagerTest {
 				heard.add("fail " + type + " " + message);
 			}
 		});
+	}
+
+	@After
+	public void settle() {
+		Sdk.settle();
 	}
 
 	private String next() throws InterruptedException {

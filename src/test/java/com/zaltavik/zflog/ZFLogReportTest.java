@@ -22,6 +22,7 @@ import com.zaltavik.stubs.StubServer.Request;
 import com.zaltavik.testing.Sdk;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,11 @@ public class ZFLogReportTest {
 	@Before
 	public void setUp() {
 		Sdk.reset();
+	}
+
+	@After
+	public void settle() {
+		Sdk.settle();
 	}
 
 	private static Heard listen() {

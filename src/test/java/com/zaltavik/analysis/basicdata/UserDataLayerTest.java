@@ -24,6 +24,7 @@ import com.zaltavik.stubs.StubServer.Request;
 import com.zaltavik.testing.Sdk;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +79,11 @@ public class UserDataLayerTest {
 	@Before
 	public void setUp() {
 		Sdk.reset();
+	}
+
+	@After
+	public void settle() {
+		Sdk.settle();
 	}
 
 	private static AnalyticsController start() {

@@ -19,6 +19,7 @@ import com.zaltavik.stubs.StubServer;
 import com.zaltavik.testing.Sdk;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class AnalyticsControllerTest {
 	@Before
 	public void setUp() {
 		Sdk.reset();
+	}
+
+	@After
+	public void settle() {
+		Sdk.settle();
 	}
 
 	/** The app's side: what its init callback and its user id listeners got. */

@@ -20,6 +20,7 @@ import com.zaltavik.stubs.StubServer;
 import com.zaltavik.testing.Sdk;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class EventTrackingTest {
 		// The install was sent before: the install flow stays out of these tests.
 		PrefsStore.init(Sdk.context());
 		PrefsStore.putString(ApiNames.KEY_SEND_INSTALL_FLAG, "1");
+	}
+
+	@After
+	public void settle() {
+		Sdk.settle();
 	}
 
 	@Test

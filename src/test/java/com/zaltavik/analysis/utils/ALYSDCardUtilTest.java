@@ -37,6 +37,7 @@ public class ALYSDCardUtilTest {
 
 	@After
 	public void tearDown() {
+		Sdk.settle();
 		ALYSDKConstant.isDebugEnabled = false;
 	}
 

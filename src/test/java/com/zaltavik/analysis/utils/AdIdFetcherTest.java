@@ -14,6 +14,7 @@ import com.zaltavik.analysis.utils.prefs.PrefsStore;
 import com.zaltavik.stubs.AdIdService;
 import com.zaltavik.testing.Sdk;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class AdIdFetcherTest {
 		Sdk.reset();
 		context = Sdk.context();
 		PrefsStore.init(context);
+	}
+
+	@After
+	public void settle() {
+		Sdk.settle();
 	}
 
 	private static <T> T offMain(Callable<T> call) throws Exception {

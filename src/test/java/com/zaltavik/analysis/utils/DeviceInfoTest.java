@@ -86,6 +86,7 @@ public class DeviceInfoTest {
 
 	@After
 	public void tearDown() {
+		Sdk.settle();
 		TimeZone.setDefault(zone);
 	}
 

@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.zaltavik.testing.Sdk;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class ComponentManagerTest {
 	public void setUp() {
 		Sdk.reset();
 		context = Sdk.context();
+	}
+
+	@After
+	public void settle() {
+		Sdk.settle();
 	}
 
 	/** Sets the active network (type -1: none) and sends the broadcast the system sends. */

@@ -11,6 +11,7 @@ import com.zaltavik.analysis.storage.order.EventData;
 import com.zaltavik.analysis.strings.ApiNames;
 import com.zaltavik.testing.Sdk;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,11 @@ public class SessionManagerImplTest {
 	@Before
 	public void setUp() {
 		Sdk.reset();
+	}
+
+	@After
+	public void settle() {
+		Sdk.settle();
 	}
 
 	@Test
