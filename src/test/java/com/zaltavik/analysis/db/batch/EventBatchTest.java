@@ -3,13 +3,7 @@ package com.zaltavik.analysis.db.batch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import com.zaltavik.testing.Sdk;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -18,18 +12,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
-@RunWith(RobolectricTestRunner.class)
 public class EventBatchTest {
-
-	@Before
-	public void setUp() {
-		Sdk.reset();
-	}
-
-	@After
-	public void settle() {
-		Sdk.settle();
-	}
 
 	@Test
 	public void batchesStayUnderTheLengthLimits() {
