@@ -104,7 +104,7 @@ public class EventTrackingTest {
 	}
 
 	@Test
-	public void failedUploadKeepsAndMarksRowsThatAreSentLater() throws Exception {
+	public void failedUploadsPastTheLimitKeepRowsThatAreSentOnceTheServerIsBack() throws Exception {
 		StubServer.setFailing(EVENTS, 500);
 		start();
 		long before = System.currentTimeMillis();
@@ -118,18 +118,25 @@ public class EventTrackingTest {
 			assertTrue(c.getLong(1) >= before && c.getLong(1) <= System.currentTimeMillis());
 			assertEquals(1, c.getCount());
 		}
+		// Five more events fail the same way: 18 failed posts in a row, past the limit of 16.
+		for (int i = 2; i <= 6; i++) {
+			int posts = 3 * i;
+			SdkRegistry.trackEvent("failed", null);
+			Sdk.await(() -> StubServer.received(EVENTS).size() >= posts && rows(" WHERE sendState='2'") == 0);
+		}
 		assertTrue(StubServer.events().isEmpty());
 
-		// 20 s later the row is read again: sent with the next event.
+		// The server is back: the next event is sent at once, the failed rows 20 s after they failed.
 		StubServer.setFailing(EVENTS, 0);
+		SdkRegistry.trackEvent("second", null);
+		Sdk.await(() -> StubServer.events().size() >= 1 && rows("") == 6);
+		assertEquals("[second]", names(StubServer.events()).toString());
 		try (SQLiteDatabase db = db()) {
 			db.execSQL("UPDATE events SET failtime=failtime-21000");
 		}
-		SdkRegistry.trackEvent("second", null);
-		Sdk.await(() -> StubServer.events().size() >= 2 && rows("") == 0);
-		List<String> names = names(StubServer.events());
-		Collections.sort(names);
-		assertEquals("[first, second]", names.toString());
+		SdkRegistry.trackEvent("third", null);
+		Sdk.await(() -> StubServer.events().size() >= 8 && rows("") == 0);
+		assertEquals(8, StubServer.events().size());
 	}
 
 	/**

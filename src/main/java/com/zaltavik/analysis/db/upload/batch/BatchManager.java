@@ -65,8 +65,12 @@ public class BatchManager extends AbstractSender<EventBatch> {
 		return count;
 	}
 
+	/**
+	 * The failed uploads in a row while a batch is pending; 0 once every batch has ended, so that
+	 * the next send tries the server again.
+	 */
 	public int getRetryCount() {
-		return retryCount;
+		return hasBatch() ? retryCount : 0;
 	}
 
 	private Runnable uploader = new Runnable() {
