@@ -155,7 +155,7 @@ final class Endpoints {
         for (int i = 0; i < array.length(); i++) {
             JSONObject event = array.getJSONObject(i);
             if (event.optString("event").isEmpty() || event.optLong("time") <= 0 || event.optJSONObject("params") == null
-                    || !event.has("userId") || !event.has("appKey")) {
+                    || event.optString("userId").isEmpty() || !event.has("appKey")) {
                 throw new BadRequest("event " + i + " lacks event, time, params, userId or appKey: " + event);
             }
         }

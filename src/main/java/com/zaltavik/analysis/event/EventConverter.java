@@ -22,7 +22,8 @@ public class EventConverter {
 	 * The row's key is the event name, its level 0 and its date the tracked time. Its value is
 	 * the event as one JSON object followed by ",", so that the values of several rows joined
 	 * make a JSON array's items:
-	 * {"event":name,"params":{...},"time":ms,"userId":..,"appId":..,"appKey":..},
+	 * {"event":name,"params":{...},"time":ms,"appId":..,"appKey":..},
+	 * The upload adds the user id known then (BatchManager).
 	 */
 	public static DbOrder toDbOrder(PendingEvent event) {
 		AnalyticsConfig config = AnalyticsController.getInstance().getConfig();
@@ -40,7 +41,6 @@ public class EventConverter {
 			}
 			json.put("params", paramsJson);
 			json.put("time", event.getTime());
-			json.put("userId", text(config.userId));
 			json.put("appId", text(config.appId));
 			json.put("appKey", text(config.appKey));
 		} catch (JSONException e) {

@@ -100,6 +100,7 @@ public class AnalyticsControllerTest {
 		JSONObject event = awaitEvents(1);
 		assertEquals("app_open", event.getString("event"));
 		assertEquals("test", event.getJSONObject("params").getString("from"));
+		assertEquals(controller.getConfig().userId, event.getString("userId"));
 		assertTrue(Sdk.context().getDatabasePath(ApiNames.DB_PATH_PREFIX + uid + ".db").exists());
 		// notifyInited started the install flow
 		assertEquals(200, StubServer.await("https://stat.vendor.example/install", 1, 20000).get(0).status);

@@ -1,11 +1,14 @@
 package com.zaltavik.analysis.db.upload.batch;
 
+import com.zaltavik.analysis.controller.AnalyticsController;
 import com.zaltavik.analysis.db.batch.EventBatch;
 import com.zaltavik.analysis.db.upload.AbstractSender;
 import com.zaltavik.analysis.network.urls.UrlConfig;
 import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 import com.zaltavik.analysis.strings.ApiNames;
 import com.zaltavik.analysis.utils.LogUtil;
+
+import org.json.JSONArray;
 
 import java.io.OutputStream;
 import java.net.URL;
@@ -151,14 +154,19 @@ public class BatchManager extends AbstractSender<EventBatch> {
 	}
 
 	/**
-	 * values is the rows' JSON objects, each followed by ","; the body is them as one JSON array.
+	 * values is the rows' JSON objects, each followed by ","; the body is them as one JSON array,
+	 * each with the user id known now (a row may have been stored before it arrived).
 	 */
 	private boolean post(String values) {
 		HttpsURLConnection connection = null;
 		int code = 0;
 		try {
 			String items = values.endsWith(",") ? values.substring(0, values.length() - 1) : values;
-			byte[] body = ("[" + items + "]").getBytes("UTF-8");
+			JSONArray events = new JSONArray("[" + items + "]");
+			for (int i = 0; i < events.length(); i++) {
+				events.getJSONObject(i).put("userId", AnalyticsController.getInstance().getConfig().userId);
+			}
+			byte[] body = events.toString().getBytes("UTF-8");
 			connection = (HttpsURLConnection) new URL(UrlConfig.getEventUrl()).openConnection();
 			connection.setConnectTimeout(25000);
 			connection.setReadTimeout(15000);
