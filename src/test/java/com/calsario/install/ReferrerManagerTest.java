@@ -188,20 +188,10 @@ public class ReferrerManagerTest {
 	@Test
 	public void noReferrerTrackOnOffAndPromotion() {
 		AnalyticsController controller = startQuiet();
-		PrefsStore.putString(ApiNames.KEY_APK_PROMOTION, "0");
-		Map<String, String> p = build("", "");
-		assertEquals("organic", p.get("source"));
-		assertEquals("organic", p.get("source_type"));
-		assertFalse(p.containsKey("promotion_token"));
-		p = build("", "1");
-		assertEquals("track", p.get("source"));
-		assertEquals("track", p.get("source_type"));
-		// anything but "1" is track off
-		assertEquals("organic", build("", "true").get("source_type"));
-
-		// an APK promotion sends the channel and a token of user id and channel that the codec key reverses
+		// an APK promotion with no source stored sends the default one, the channel and a token of
+		// user id and channel that the codec key reverses
 		PrefsStore.putString(ApiNames.KEY_APK_PROMOTION, "1");
-		p = build("", "1");
+		Map<String, String> p = build("", "1");
 		assertEquals("promotion", p.get("source"));
 		assertEquals("track_promotion", p.get("source_type"));
 		assertEquals("google_play", p.get("promotion_channel"));
@@ -211,11 +201,22 @@ public class ReferrerManagerTest {
 			token[i] ^= key[i % key.length];
 		}
 		assertEquals(controller.getConfig().userId + "_google_play", new String(token, StandardCharsets.UTF_8));
-		// the stored promotion info's first field is the source
-		PrefsStore.putString(ApiNames.KEY_PROMOTION_INFO, "fb_ads%2Ccat%2Cz");
+		// a first send stores its source; a later one without a referrer sends it as the promotion's
+		build("source=fb_ads&referrer_extra=z", "");
 		p = build("", "");
 		assertEquals("fb_ads", p.get("source"));
 		assertEquals("organic", p.get("source_type"));
 		assertEquals("fb_ads,google_play,", URLDecoder.decode(PrefsStore.getString(ApiNames.PREF_LAST_SOURCE)));
+
+		PrefsStore.putString(ApiNames.KEY_APK_PROMOTION, "0");
+		p = build("", "");
+		assertEquals("organic", p.get("source"));
+		assertEquals("organic", p.get("source_type"));
+		assertFalse(p.containsKey("promotion_token"));
+		p = build("", "1");
+		assertEquals("track", p.get("source"));
+		assertEquals("track", p.get("source_type"));
+		// anything but "1" is track off
+		assertEquals("organic", build("", "true").get("source_type"));
 	}
 }

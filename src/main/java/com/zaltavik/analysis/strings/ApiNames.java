@@ -61,7 +61,9 @@ public final class ApiNames {
     public static final String PREF_GUID = "pref_guid";
     public static final String PREF_UID = "pref_uid";
     public static final String PREF_KEY_ID = "pref_key_id";
-    public static final String PREF_LAST_SOURCE = "pref_last_source";
+    // InstallParams stores the promotion info (source, channel, referrer extra) that
+    // ReferrerManager reads under KEY_PROMOTION_INFO.
+    public static final String PREF_LAST_SOURCE = KEY_PROMOTION_INFO;
     public static final String PREF_TRACK = "pref_track";
     // The stored install referrer that InstallParams splits is the one ReferrerManager stores
     // under KEY_REFERRER.
