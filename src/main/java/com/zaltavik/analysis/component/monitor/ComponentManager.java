@@ -57,10 +57,6 @@ public class ComponentManager {
 		return ready;
 	}
 
-	public boolean isConnected() {
-		return connected;
-	}
-
 	public void register(ComponentCallback callback) {
 		if (callback != null) {
 			callbacks.addIfAbsent(callback);

@@ -1,7 +1,6 @@
 package com.zaltavik.analysis.component.monitor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,13 +53,11 @@ public class ComponentManagerTest {
 		network(ConnectivityManager.TYPE_MOBILE);
 		monitor.init(context);
 		assertTrue(monitor.isReady());
-		assertTrue(monitor.isConnected());
 		List<String> heard = new ArrayList<>();
 		ComponentCallback callback = (connected, wifi) -> heard.add(connected + "/" + wifi);
 		monitor.register(callback);
 
 		network(-1);
-		assertFalse(monitor.isConnected());
 		network(ConnectivityManager.TYPE_WIFI);
 		// the same state again is no change
 		network(ConnectivityManager.TYPE_WIFI);
