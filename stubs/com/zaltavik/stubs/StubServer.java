@@ -212,17 +212,6 @@ public final class StubServer {
         }
     }
 
-    /** Waits until at least count events have arrived, or the time is up; returns them. */
-    public static List<JSONObject> awaitEvents(int count, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        synchronized (received) {
-            while (events.size() < count && end > System.currentTimeMillis()) {
-                received.wait(Math.max(1, end - System.currentTimeMillis()));
-            }
-            return new ArrayList<>(events);
-        }
-    }
-
     /**
      * The next n requests to pathOrUrl are answered with this HTTP status and a failure body. A
      * status of 200 answers 200 with a body whose code and message say it failed.
@@ -248,11 +237,6 @@ public final class StubServer {
     /** The user id the user-id endpoint gives the device uid it receives (DeviceExtras.getDeviceUid). */
     public static String userIdFor(String deviceUid) {
         return "u" + Endpoints.hash(deviceUid).substring(0, 15);
-    }
-
-    /** The token the user-id endpoint gives with that user id. */
-    public static String tokenFor(String userId) {
-        return Endpoints.tokenFor(userId);
     }
 
     static Set<String> disabledEvents() {
