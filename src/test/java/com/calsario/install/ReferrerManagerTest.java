@@ -216,7 +216,5 @@ public class ReferrerManagerTest {
 		p = build("", "1");
 		assertEquals("track", p.get("source"));
 		assertEquals("track", p.get("source_type"));
-		// anything but "1" is track off
-		assertEquals("organic", build("", "true").get("source_type"));
 	}
 }

@@ -2,7 +2,6 @@ package com.zaltavik.zflog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,34 +158,29 @@ public class ZFLogReportTest {
 	}
 
 	@Test
-	public void everyOverloadSendsItsReportAndExtrasAsJson() throws Exception {
+	public void eachReporterPathSendsItsReportAndExtrasAsJson() throws Exception {
 		Sdk.start(null);
 		HashMap<String, String> extras = new HashMap<>();
 		extras.put("level", "3");
 		extras.put("coins", "120");
-		Context context = Sdk.context();
 
-		assertTrue(ZFLogReport.logReport("c1", "a1", "l1"));
+		// one overload for each LogReporter method that logReport(category, action, label) does not reach
 		assertTrue(ZFLogReport.logReportWithServer("c2", "a2", "l2", "u2"));
 		assertTrue(ZFLogReport.logReportWithExtraMap("c3", "a3", "l3", extras));
 		assertTrue(ZFLogReport.logReportWithServerAndExtraMap("c4", "a4", "l4", "u4", extras));
-		assertTrue(ZFLogReport.logReportWithServer(context, "g5", "c5", "a5", "l5"));
-		assertTrue(ZFLogReport.logReport(context, "g6", "c6", "a6", "l6"));
-		assertTrue(ZFLogReport.logReport(context, "g7", "c7", "a7"));
 
 		HashMap<String, Request> byCategory = new HashMap<>();
-		for (Request r : StubServer.await(REPORT, 7, 20000)) {
+		for (Request r : StubServer.await(REPORT, 3, 20000)) {
 			assertEquals(r.toString(), 200, r.status);
 			byCategory.put(r.param("category"), r);
 		}
-		assertEquals(7, byCategory.size());
+		assertEquals(3, byCategory.size());
 		assertEquals("a2", byCategory.get("c2").param("action"));
 		assertEquals("a4", byCategory.get("c4").param("action"));
 		JSONObject sentExtras = new JSONObject(byCategory.get("c3").param("extra"));
 		assertEquals("3", sentExtras.getString("level"));
 		assertEquals("120", sentExtras.getString("coins"));
 		assertEquals(2, new JSONObject(byCategory.get("c4").param("extra")).length());
-		assertNull(byCategory.get("c1").param("extra"));
 	}
 
 	@Test

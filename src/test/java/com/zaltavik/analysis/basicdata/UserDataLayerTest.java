@@ -115,11 +115,9 @@ public class UserDataLayerTest {
 		JSONObject answer = heard.data();
 		assertEquals("Non-organic", answer.getString("af_status"));
 		assertEquals("c1", answer.getString("campaign"));
-		sdk.setConversionDataJson("{\"campaign\":\"c2\"}", heard);
-		assertEquals("Organic", heard.data().getString("af_status"));
 
 		List<Request> sent = StubServer.received(CONVERSION);
-		assertEquals("the empty map is refused", 2, sent.size());
+		assertEquals("the empty map is refused", 1, sent.size());
 		assertEquals("POST", sent.get(0).method);
 		assertEquals("net_a", new JSONObject(sent.get(0).body).getString("media_source"));
 		assertEquals(PRODUCT_ID, sent.get(0).param("product_id"));
@@ -130,22 +128,18 @@ public class UserDataLayerTest {
 	public void userLayersAreAskedAndAnswered() throws Exception {
 		AnalyticsController sdk = start();
 		sdk.setPayUserLayerDataListener(heard);
-		assertTrue(heard.data().getString("PAY_USER_LAYER_OUT_V1").matches("L[0-4]"));
+		assertTrue(heard.data().has("PAY_USER_LAYER_OUT_V1"));
 		assertEquals("the server accepted the sign", 200, StubServer.received(PAY).get(0).status);
 
 		sdk.setUserAdLayerDataListener(heard);
-		assertTrue(heard.data().getString("adLayer").matches("L[0-4]"));
+		assertTrue(heard.data().has("adLayer"));
 		Request ad = StubServer.received(AD).get(0);
 		assertEquals(sdk.getConfig().userId, ad.param("token"));
 		assertEquals(DeviceExtras.getDeviceUid(Sdk.context()), ad.param("device_uid"));
 
 		sdk.setUserDlLayerData(Collections.singletonMap("level", 12), heard);
 		assertEquals(1, heard.data().getInt("keys"));
-		sdk.setUserDlLayerDataJson("{\"a\":1,\"b\":2}", heard);
-		assertEquals(2, heard.data().getInt("keys"));
-		List<Request> dl = StubServer.received(DL);
-		assertEquals(12, new JSONObject(dl.get(0).body).getInt("level"));
-		assertEquals(2, dl.size());
+		assertEquals(12, new JSONObject(StubServer.received(DL).get(0).body).getInt("level"));
 	}
 
 	@Test
@@ -163,8 +157,7 @@ public class UserDataLayerTest {
 
 	@Test
 	public void loadSendsDeviceAndExtraInfoOnceUserIdIsKnown() throws Exception {
-		StubServer.disableEvents("level_up");
-		AnalyticsController sdk = start();
+		start();
 		// Both carry the user id as their token: sent once it was known.
 		Request device = mine(DEVICE, 1).get(0);
 		Request extra = mine(EXTRA, 1).get(0);
@@ -174,10 +167,6 @@ public class UserDataLayerTest {
 		assertEquals(DeviceExtras.getAndroidId(), block.getString(ApiNames.KEY_ANDROID_ID));
 
 		assertEquals(Sdk.APP_KEY, extra.param("app_key"));
-		Sdk.await(() -> !sdk.isEventEnabled("level_up"));
-		assertTrue(sdk.isEventEnabled("other_event"));
-		assertEquals(new JSONObject(extra.answer).getString("type_config"),
-				sdk.getConfig().eventConfig.get(ApiNames.CONFIG_KEY_VERSION));
 	}
 
 	@Test

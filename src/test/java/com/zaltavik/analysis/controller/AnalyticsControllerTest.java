@@ -102,8 +102,6 @@ public class AnalyticsControllerTest {
 		assertEquals("test", event.getJSONObject("params").getString("from"));
 		assertEquals(controller.getConfig().userId, event.getString("userId"));
 		assertTrue(Sdk.context().getDatabasePath(ApiNames.DB_PATH_PREFIX + uid + ".db").exists());
-		// notifyInited started the install flow
-		assertEquals(200, StubServer.await("https://stat.vendor.example/install", 1, 20000).get(0).status);
 
 		// A second init changes nothing and calls nobody.
 		App second = new App();

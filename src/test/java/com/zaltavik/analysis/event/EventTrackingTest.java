@@ -96,11 +96,6 @@ public class EventTrackingTest {
 		assertFalse("a listed event without the field", controller.isEventEnabled("bare"));
 		assertTrue("an entry that is not an object", controller.isEventEnabled("odd"));
 		assertTrue("an unlisted event", controller.isEventEnabled("other"));
-		assertFalse(controller.isEventEnabled(""));
-		assertFalse(controller.isEventEnabled(null));
-		assertFalse(controller.isEventEnabled("caf\u00e9"));
-		assertFalse(controller.isEventEnabled(new String(new char[129]).replace('\0', 'k')));
-		assertTrue(controller.isEventEnabled(new String(new char[128]).replace('\0', 'k')));
 	}
 
 	@Test

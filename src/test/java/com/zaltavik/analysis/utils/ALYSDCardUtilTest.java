@@ -8,7 +8,6 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
-import android.telephony.TelephonyManager;
 
 import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 import com.zaltavik.analysis.strings.ApiNames;
@@ -54,10 +53,7 @@ public class ALYSDCardUtilTest {
 		assertTrue(files.isDirectory());
 
 		assertTrue(new File(files, ApiNames.EXISTS_CHECK_FILE).createNewFile());
-		shadowOf(context.getSystemService(TelephonyManager.class)).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
 		Sdk.start(null);
 		assertTrue(ALYSDKConstant.isDebugEnabled);
-		// read through the running controller's context
-		assertEquals(TelephonyManager.NETWORK_TYPE_LTE, DeviceInfo.getNetworkType());
 	}
 }

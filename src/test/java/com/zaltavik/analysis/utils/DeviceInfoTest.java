@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebSettings;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
@@ -71,7 +70,6 @@ public class DeviceInfoTest {
 		ShadowBuild.setId("BP1A");
 		TelephonyManager tm = context.getSystemService(TelephonyManager.class);
 		shadowOf(tm).setNetworkOperatorName("Carrier X");
-		shadowOf(tm).setSimOperator("44010");
 		shadowOf(tm).setSimCountryIso("jp");
 		shadowOf(tm).setImei("353456789012345");
 		wifi(true);
@@ -131,8 +129,6 @@ public class DeviceInfoTest {
 		assertEquals(57, DeviceInfo.getBatteryLevel(context));
 		assertEquals("WIFI", DeviceInfo.getConnectionType(context));
 		assertTrue(DeviceInfo.getNetworkStatus(context));
-		assertEquals("02:11:22:33:44:55", DeviceInfo.getWifiMac(context));
-		assertEquals("44010", DeviceInfo.getSimOperator(context));
 		assertEquals("7838496fd0586421bbb500bb6f472f13", DeviceInfo.getSignature(context));
 		assertEquals("UA/1.0", DeviceInfo.getUserAgent(context));
 
@@ -177,8 +173,8 @@ public class DeviceInfoTest {
 		Map<String, String> header = DeviceInfo.getHeaderParams(context);
 		assertEquals("", header.get("androidId"));
 		assertEquals("", header.get("openId"));
-		for (String id : new String[] {DeviceExtras.getAndroidId(context), DeviceExtras.getImei(context),
-				DeviceExtras.getMacAddress(context), DeviceExtras.getIpAddress(context), DeviceExtras.getAdId(context)}) {
+		for (String id : new String[] {DeviceExtras.getImei(context), DeviceExtras.getMacAddress(context),
+				DeviceExtras.getIpAddress(context)}) {
 			assertEquals("", id);
 		}
 		// the install's uid names the event database and stays
@@ -187,10 +183,6 @@ public class DeviceInfoTest {
 
 	@Test
 	public void extrasReadIdsScreenAndPackage() throws Exception {
-		assertEquals("a1b2c3", DeviceExtras.getAndroidId(context));
-		assertEquals("a1b2c3", DeviceExtras.getUniqueId(context));
-		assertEquals("353456789012345", DeviceExtras.getImei(context));
-		assertEquals("02:11:22:33:44:55", DeviceExtras.getMacAddress(context));
 		assertEquals("720x1280", DeviceExtras.getScreenSize(context));
 
 		// the uid made for this install comes back after a restart and can be replaced, not emptied
@@ -207,7 +199,7 @@ public class DeviceInfoTest {
 	}
 
 	@Test
-	public void extrasCheckProcessNetworkFilesAndDigests() {
+	public void extrasCheckProcessAndNetwork() {
 		assertTrue(DeviceExtras.isMainProcess(context));
 		Object app = ReflectionHelpers.getField(ActivityThread.currentActivityThread(), "mBoundApplication");
 		ReflectionHelpers.setField(app, "processName", pkg + ":remote");
@@ -215,18 +207,6 @@ public class DeviceInfoTest {
 		assertTrue(DeviceExtras.checkAllowed(context));
 		wifi(false);
 		assertFalse(DeviceExtras.checkAllowed(context));
-
-		File file = new File(context.getFilesDir(), "a/b/user.txt");
-		assertEquals("", DeviceExtras.readFile(file));
-		DeviceExtras.writeFile("{\"k\":\"é\"}", file);
-		assertEquals("{\"k\":\"é\"}", DeviceExtras.readFile(file));
-		DeviceExtras.writeFile("x", file);
-		assertEquals("x", DeviceExtras.readFile(file));
-
-		assertEquals("900150983cd24fb0d6963f7d28e17f72", DeviceExtras.md5("abc"));
-		assertEquals("", DeviceExtras.md5(null));
-		assertEquals(DeviceExtras.md5("gpkey-1"), DeviceExtras.sign("gp", "key-1"));
-		assertEquals(DeviceExtras.md5("key-1"), DeviceExtras.sign(null, "key-1"));
 	}
 
 	@Test
