@@ -6,7 +6,10 @@ package com.zaltavik.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
 
 import com.zaltavik.account.ALYLogin;
 import com.zaltavik.account.ALYLoginListener;
@@ -35,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -62,6 +67,11 @@ public class ExampleApp {
         StubServer.start();
         AdIdService.register();
         Context context = RuntimeEnvironment.getApplication();
+        // Every device has a primary storage volume; Robolectric's gets one here.
+        File volume = new File(context.getCacheDir(), "volume");
+        volume.mkdirs();
+        shadowOf(context.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary",
+                volume, "Internal", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
         AnalyticsController sdk = AnalyticsController.getInstance();
 
         // What the app sets itself, before init.
