@@ -163,8 +163,9 @@ public class BatchManager extends AbstractSender<EventBatch> {
 		try {
 			String items = values.endsWith(",") ? values.substring(0, values.length() - 1) : values;
 			JSONArray events = new JSONArray("[" + items + "]");
+			String userId = AnalyticsController.getInstance().getConfig().userId;
 			for (int i = 0; i < events.length(); i++) {
-				events.getJSONObject(i).put("userId", AnalyticsController.getInstance().getConfig().userId);
+				events.getJSONObject(i).put("userId", userId);
 			}
 			byte[] body = events.toString().getBytes("UTF-8");
 			connection = (HttpsURLConnection) new URL(UrlConfig.getEventUrl()).openConnection();
