@@ -97,7 +97,11 @@ public class AnalyticsControllerTest {
 		assertEquals(uid, StubServer.received(USER_ID_URL).get(0).param("device_uid"));
 		assertEquals(StubServer.userIdFor(uid), controller.getConfig().userId);
 
-		JSONObject event = awaitEvents(1);
+		// A send asked for within 20 ms of a query is dropped (a burst is one query), so the replayed
+		// row may wait for the next event's send: it goes up first either way.
+		Sdk.settle();
+		SdkRegistry.trackEvent("later", null);
+		JSONObject event = awaitEvents(2);
 		assertEquals("app_open", event.getString("event"));
 		assertEquals("test", event.getJSONObject("params").getString("from"));
 		assertEquals(controller.getConfig().userId, event.getString("userId"));
