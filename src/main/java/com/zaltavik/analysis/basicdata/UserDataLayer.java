@@ -255,15 +255,26 @@ public class UserDataLayer {
 	}
 
 	/**
-	 * An empty afid, or the one already stored (AfidRequest stores the afid it sends), sends
-	 * nothing.
+	 * An empty afid, or the one already stored (the afid the server has answered), sends nothing.
 	 */
-	public void setAFid(String afid) {
+	public void setAFid(final String afid) {
 		if (TextUtils.isEmpty(afid) || afid.equals(PrefsStore.getString(ApiNames.PREF_AFID))) {
 			return;
 		}
 		AfidRequest request = new AfidRequest(afid);
-		request.setCallback(logCallback("afid"));
+		final ResponseCallback log = logCallback("afid");
+		request.setCallback(new ResponseCallback() {
+			@Override
+			public void onResponse(String response, int code) {
+				PrefsStore.putString(ApiNames.PREF_AFID, afid);
+				log.onResponse(response, code);
+			}
+
+			@Override
+			public void onError(String error, int code) {
+				log.onError(error, code);
+			}
+		});
 		request.start();
 	}
 

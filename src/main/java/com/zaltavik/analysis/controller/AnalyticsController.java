@@ -94,9 +94,12 @@ public class AnalyticsController implements SessionCallback, DispatchCallback {
     private void initCore(Context context){
         try {
             mContext = context.getApplicationContext();
-            HandlerThread handlerThread = new HandlerThread("analysis_controller");
-            handlerThread.start();
-            mHandler = new Handler(handlerThread.getLooper());
+            // A retry after a failed init keeps the thread the first call started.
+            if (mHandler == null) {
+                HandlerThread handlerThread = new HandlerThread("analysis_controller");
+                handlerThread.start();
+                mHandler = new Handler(handlerThread.getLooper());
+            }
 
             sessionManager.setSessionCallback(this);
 
@@ -642,6 +645,9 @@ public class AnalyticsController implements SessionCallback, DispatchCallback {
     public void setConversionDataJson(String conversionData, AFConversionDataResultListener listener) {
         // A null listener makes the call a no-op.
         if (listener == null) return;
+        if (userDataLayer == null){
+            userDataLayer = new UserDataLayer() ;
+        }
         userDataLayer.setConversionData(conversionData, listener);
 
     }
@@ -666,6 +672,9 @@ public class AnalyticsController implements SessionCallback, DispatchCallback {
 
     public void setUserDlLayerDataJson(String data, UserDlLayerDataListener listener){
         if (listener == null) return ;
+        if (userDataLayer == null){
+            userDataLayer = new UserDataLayer() ;
+        }
         userDataLayer.registerUserDlLayerListener(data, listener);
 
     }
@@ -681,6 +690,9 @@ public class AnalyticsController implements SessionCallback, DispatchCallback {
 
     public void setUserAbTestDataListener(UserAbTestDataListener listener){
         if (listener == null) return ;
+        if (userDataLayer == null){
+            userDataLayer = new UserDataLayer() ;
+        }
         userDataLayer.registerUserAbTestListener(listener);
 
     }

@@ -9,9 +9,12 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Build;
 
+import com.zaltavik.analysis.basicdata.abtest.AbParamsTask;
 import com.zaltavik.analysis.basicdata.abtest.UserAbTestDataListener;
 import com.zaltavik.analysis.basicdata.conversion.AFConversionDataResultListener;
 import com.zaltavik.analysis.basicdata.payuserlayer.PayUserLayerDataListener;
+import com.zaltavik.analysis.basicdata.payuserlayer.PayUserLayerRequest;
+import com.zaltavik.analysis.basicdata.request.AfidRequest;
 import com.zaltavik.analysis.basicdata.useradlayer.UserAdLayerDataListener;
 import com.zaltavik.analysis.basicdata.userdllayer.UserDlLayerDataListener;
 import com.zaltavik.analysis.controller.AnalyticsController;
@@ -144,7 +147,15 @@ public class UserDataLayerTest {
 
 	@Test
 	public void abTestAnswersListenerAndBecomesTheAbOfLaterRequests() throws Exception {
+		// Listeners set before init are answered once the SDK can, not thrown at the app.
+		Heard early = new Heard();
+		AnalyticsController.getInstance().setUserAbTestDataListener(early);
+		AnalyticsController.getInstance().setConversionDataJson("{}", early);
+		AnalyticsController.getInstance().setUserDlLayerDataJson("{}", early);
 		AnalyticsController sdk = start();
+		for (int i = 0; i < 3; i++) {
+			early.next();
+		}
 		sdk.setUserAbTestDataListener(heard);
 		String ab = new JSONObject(heard.next()).getString("ab");
 		assertTrue(ab.matches("[AB]"));
@@ -185,7 +196,8 @@ public class UserDataLayerTest {
 		assertEquals(200, afid.status);
 		assertEquals("af-1", afid.param("afid"));
 		assertEquals(PRODUCT_ID, afid.param("pid"));
-		assertEquals("af-1", PrefsStore.getString(ApiNames.PREF_AFID));
+		// stored once answered
+		Sdk.await(() -> "af-1".equals(PrefsStore.getString(ApiNames.PREF_AFID)));
 	}
 
 	@Test
@@ -195,14 +207,19 @@ public class UserDataLayerTest {
 		AnalyticsController sdk = start();
 		sdk.setAFid("af-0");
 		sdk.setAFid("");
+		// An afid the server never took is still new.
+		StubServer.failNext(AFID, 4, 500);
 		sdk.setAFid("af-1");
-		assertEquals("af-1", one(AFID).param("afid"));
+		assertEquals(4, StubServer.await(AFID, 4, 20000).size());
+		sdk.setAFid("af-1");
+		assertEquals("af-1", StubServer.await(AFID, 5, 20000).get(4).param("afid"));
+		Sdk.await(() -> "af-1".equals(PrefsStore.getString(ApiNames.PREF_AFID)));
 		sdk.setAFid("af-1");
 		sdk.setAFid("af-2");
-		List<Request> sent = StubServer.await(AFID, 3, 2000);
-		assertEquals(2, sent.size());
-		assertEquals("af-2", sent.get(1).param("afid"));
-		assertEquals("af-2", PrefsStore.getString(ApiNames.PREF_AFID));
+		List<Request> sent = StubServer.await(AFID, 7, 2000);
+		assertEquals(6, sent.size());
+		assertEquals("af-2", sent.get(5).param("afid"));
+		Sdk.await(() -> "af-2".equals(PrefsStore.getString(ApiNames.PREF_AFID)));
 	}
 
 	@Test
@@ -266,9 +283,39 @@ public class UserDataLayerTest {
 		assertTrue(heard.next().startsWith("fail: code 99999: get userid has error"));
 		assertTrue(StubServer.received(CONVERSION).isEmpty());
 
+		// Each kind of request whose user id failed can start again.
+		AbParamsTask ab = new AbParamsTask();
+		AfidRequest afid = new AfidRequest("af-2");
+		PayUserLayerRequest pay = new PayUserLayerRequest();
+		ResponseCallback told = new ResponseCallback() {
+			public void onResponse(String response, int code) {
+				heard.onSuccess(response);
+			}
+
+			public void onError(String error, int code) {
+				heard.onFail("code " + code);
+			}
+		};
+		ab.setListener(told);
+		afid.setCallback(told);
+		pay.setListener(told);
+		ab.startRequest();
+		afid.start();
+		pay.start();
+		for (int i = 0; i < 3; i++) {
+			assertEquals("fail: code 99999", heard.next());
+		}
+		Sdk.settle();
+
 		StubServer.setFailing(UrlConfig.getUserIdUrl(), 0);
 		sdk.setConversionDataJson("{\"campaign\":\"c\"}", heard);
 		assertEquals("Organic", heard.data().getString("af_status"));
+		ab.startRequest();
+		afid.start();
+		pay.start();
+		for (int i = 0; i < 3; i++) {
+			assertEquals(200, new JSONObject(heard.next()).getInt("code"));
+		}
 		long sent = StubServer.received(CONVERSION).get(0).time;
 		assertTrue(StubServer.received(UrlConfig.getUserIdUrl()).stream()
 				.anyMatch(r -> r.status == 200 && uid.equals(r.param("device_uid")) && r.time <= sent));

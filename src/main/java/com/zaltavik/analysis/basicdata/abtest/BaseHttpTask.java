@@ -184,6 +184,7 @@ public abstract class BaseHttpTask {
             try {
                 final Map totalParams = buildParams();
                 if (totalParams == null) {
+                    stopRunning();
                     return;
                 }
 
@@ -200,12 +201,16 @@ public abstract class BaseHttpTask {
                         if (!TextUtils.isEmpty(uid)) {
                             putParam("token", uid);
                             sendRequest(totalParams, url);
+                        } else {
+                            // an empty id fails the request as a failed lookup does
+                            onFail(uid);
                         }
                         AnalyticsController.getInstance().unregistGetUserIdListener(this);
                     }
 
                     @Override
                     public void onFail(String param) {
+                        stopRunning();
                         if (listener != null) {
                             // Code 99999 marks a failure to get the user id, not an HTTP status.
                             listener.onError("get userid has error " + param, 99999);
@@ -215,6 +220,10 @@ public abstract class BaseHttpTask {
                 });
             } catch (Throwable t) {
                 t.printStackTrace();
+                stopRunning();
+                if (listener != null) {
+                    listener.onError(String.valueOf(t), 0);
+                }
             }
         }
 

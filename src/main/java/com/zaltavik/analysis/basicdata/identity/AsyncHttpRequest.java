@@ -193,7 +193,10 @@ public abstract class AsyncHttpRequest {
             } else {
                 try {
                     final Map requestParams = buildParams();
-                    if (requestParams == null) return;
+                    if (requestParams == null) {
+                        AsyncHttpRequest.this.clearRunning();
+                        return;
+                    }
                     // addParam writes to the params field, so the device uid is sent only when
                     // buildParams returned that same map.
                     if (!requestParams.containsKey(ApiNames.PARAM_DEVICE_UID)) {
@@ -204,14 +207,16 @@ public abstract class AsyncHttpRequest {
                         return;
                     }
                     // The request is sent only after a user id token arrives. An empty token sends
-                    // nothing and does not call the listener; a non-empty one replaces any earlier
-                    // "token" param.
+                    // nothing and fails as a failed lookup does; a non-empty one replaces any
+                    // earlier "token" param.
                     AnalyticsController.getInstance().registGetUserIdListener(new GetUerIdListener() {
                         @Override
                         public void onSuccess(String token) {
                             if (!TextUtils.isEmpty(token)) {
                                 addParam("token", token);
                                 fetch(requestParams, url);
+                            } else {
+                                onFail(token);
                             }
                             // The listener removes itself after its first callback, so each run
                             // fetches at most once.
@@ -220,6 +225,7 @@ public abstract class AsyncHttpRequest {
 
                         @Override
                         public void onFail(String msg) {
+                            AsyncHttpRequest.this.clearRunning();
                             if (listener != null) {
                                 // A user id failure is reported with the fixed code 99999.
                                 listener.onError("get userid has error " + msg, 99999);
@@ -229,6 +235,8 @@ public abstract class AsyncHttpRequest {
                     });
                 } catch (Throwable e) {
                     e.printStackTrace();
+                    AsyncHttpRequest.this.clearRunning();
+                    if (listener != null) listener.onError(String.valueOf(e), 0);
                 }
             }
         }

@@ -38,10 +38,10 @@ public class AfidRequest extends HttpGetter {
         }
         addDefaultParams();
         // An empty afid, or one equal to the stored value, adds no afid param. The new value is
-        // stored here, before the request is sent.
+        // stored once the server has answered (UserDataLayer.setAFid), so a failed send leaves it
+        // new.
         if (isNewAfid(afid)) {
             putParam(AFID_KEY, afid);
-            PrefsStore.putString(ApiNames.PREF_AFID, afid);
         }
         putParam(PID_KEY, AnalyticsController.getInstance().getConfig().productId);
         return params;

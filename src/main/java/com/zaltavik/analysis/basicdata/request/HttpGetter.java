@@ -215,6 +215,7 @@ public abstract class HttpGetter {
                     // only when buildParams returns that field, as AfidRequest does.
                     Map params = buildParams();
                     if (params == null) {
+                        setIdle();
                         return;
                     } else {
                         if (!params.containsKey(ApiNames.KEY_DEVICE_ID)) {
@@ -225,11 +226,13 @@ public abstract class HttpGetter {
                         AnalyticsController.getInstance().registGetUserIdListener(new GetUerIdListener() {
                             @Override
                             public void onSuccess(String afid) {
-                                // With an empty afid, no request is sent, but the listener is
-                                // still removed.
+                                // With an empty afid, no request is sent: it fails as a failed
+                                // lookup does, and the listener is still removed.
                                 if (!TextUtils.isEmpty(afid)) {
                                     putParam("token", afid);
                                     sendRequest(params, url);
+                                } else {
+                                    onFail(afid);
                                 }
                                 // Removing the listener here stops one registration from sending
                                 // more than once.
@@ -238,6 +241,7 @@ public abstract class HttpGetter {
 
                             @Override
                             public void onFail(String code) {
+                                setIdle();
                                 if (callback != null) {
                                     callback.onError("get userid has error " + code, 99999);
                                 }
@@ -247,6 +251,9 @@ public abstract class HttpGetter {
                     }
                 } catch (Throwable e) {
                     e.printStackTrace();
+                    setIdle();
+                    if (callback != null)
+                        callback.onError(String.valueOf(e), 0);
                 }
             }
         }
