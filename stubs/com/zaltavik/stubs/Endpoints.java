@@ -170,11 +170,11 @@ final class Endpoints {
                 .put("source", r.param("source")).put("sourceType", r.param("source_type")).toString();
     }
 
-    // LogReporter: the report's params as a GET query. Its device_info is JSON-shaped text built by
-    // hand with unquoted values (report.DeviceInfo.toJson); extra is JSON.
+    // LogReporter: the report's params as a GET query. Its device_info (report.DeviceInfo.toJson)
+    // and extra are JSON.
     static String report(Request r) throws Exception {
         require(r, "category!", "user_id!", "device_id", "device_info!", "log_version!", "app_key", "app_id");
-        if (!r.param("device_info").startsWith("{\"device_id\":")) {
+        if (!new JSONObject(r.param("device_info")).has("device_id")) {
             throw new BadRequest("device_info is not report.DeviceInfo's text");
         }
         if (r.param("extra") != null) {

@@ -152,7 +152,7 @@ public class InstallParams extends BaseDataRequest {
 
         String openId = DeviceExtras.getOpenId();
         if (!TextUtils.isEmpty(openId)) {
-            putParam(ApiNames.KEY_OPEN_ID, adId);
+            putParam(ApiNames.KEY_OPEN_ID, openId);
         }
 
         int errdays = ReferrerManager.getCounter(context);

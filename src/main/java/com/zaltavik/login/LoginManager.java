@@ -206,7 +206,8 @@ public class LoginManager {
             // from other threads.
             loginRequests = new ConcurrentHashMap<>();
         }
-        loginRequests.put(type, request);
+        // the request this one replaces no longer listens for the network
+        ComponentManager.getInstance().unregister(loginRequests.put(type, request));
         dispatchRequest(request);
 
     }
@@ -246,7 +247,8 @@ public class LoginManager {
         if ( loginRequests == null) {
             loginRequests = new ConcurrentHashMap<>();
         }
-        loginRequests.put(type , request);
+        // the request this one replaces no longer listens for the network
+        ComponentManager.getInstance().unregister(loginRequests.put(type, request));
         dispatchRequest(request);
     }
 
@@ -313,7 +315,8 @@ public class LoginManager {
         if ( loginRequests == null) {
             loginRequests = new ConcurrentHashMap<>();
         }
-        loginRequests.put(type , request);
+        // the request this one replaces no longer listens for the network
+        ComponentManager.getInstance().unregister(loginRequests.put(type, request));
         dispatchRequest(request);
     }
 
@@ -339,6 +342,7 @@ public class LoginManager {
                 return true;
             } else {
                 loginRequests.remove(request.key);
+                ComponentManager.getInstance().unregister(request);
                 reportLoginResult(request.key, false);
             }
         }
@@ -356,7 +360,7 @@ public class LoginManager {
             this.params = params;
             this.key = key;
             // Registered on creation so that onNetworkChanged can resend after connectivity
-            // returns.
+            // returns; unregistered when it ends or a new login of its type replaces it.
             ComponentManager.getInstance().register(this);
             setCallback(this);
         }
@@ -396,11 +400,10 @@ public class LoginManager {
 
         @Override
         public boolean canRetry() {
-            // This is not a pure check. Each true result also reports a failure event, so even the
-            // first send from dispatchRequest logs a "0" before the attempt. Adding calls adds
-            // events.
+            // This is not a pure check. Each true result after a send also reports a failure
+            // event for that send, so adding calls adds events; the first send reports none.
             boolean canRetry = getRetryTimes() < 5 && AnalyticsController.getInstance().isNetworkAvailable();
-            if (canRetry) {
+            if (canRetry && getRetryTimes() > 0) {
                 LoginManager.this.reportLoginResult(key, false);
             }
             return canRetry;
@@ -495,10 +498,10 @@ public class LoginManager {
                     return;
                 }
             }
-            // The network listener added in the constructor is removed only here. Until then every
-            // reconnect re-dispatches this request.
+            // The network listener added in the constructor is removed here (or when the request is
+            // given up or replaced). Until then every reconnect re-dispatches this request.
             ComponentManager.getInstance().unregister(this);
-            reportLoginResult(key, true);
+            reportLoginResult(key, successful);
         }
 
         @Override

@@ -10,6 +10,8 @@ import android.util.DisplayMetrics;
 import com.zaltavik.analysis.strings.ApiNames;
 import com.zaltavik.analysis.utils.DeviceExtras;
 
+import org.json.JSONObject;
+
 import java.io.Serializable;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -117,55 +119,59 @@ public class DeviceInfo implements Serializable {
 	}
 
 	/**
-	 * Text is built by hand. Field values are inserted exactly as stored, with no quoting or
-	 * escaping.
+	 * Text is built by hand. Each value is a quoted, escaped JSON string, or null when missing.
 	 */
 	public String toJson() {
 		StringBuffer sb = new StringBuffer();
 		sb.append("{");
 
 		sb.append("\"").append("device_id").append("\"").append(":");
-		sb.append(this.deviceId);
+		sb.append(quote(this.deviceId));
 		sb.append(",");
 
 		sb.append("\"").append("imei").append("\"").append(":");
-		sb.append(this.imei);
+		sb.append(quote(this.imei));
 		sb.append(",");
 
 		sb.append("\"").append("imsi").append("\"").append(":");
-		sb.append(this.imsi);
+		sb.append(quote(this.imsi));
 		sb.append(",");
 
 		sb.append("\"").append("system_os").append("\"").append(":");
-		sb.append(this.systemOs);
+		sb.append(quote(this.systemOs));
 		sb.append(",");
 
 		sb.append("\"").append("product_model").append("\"").append(":");
-		sb.append(this.productModel);
+		sb.append(quote(this.productModel));
 		sb.append(",");
 
 		sb.append("\"").append("phone_model").append("\"").append(":");
-		sb.append(this.phoneModel);
+		sb.append(quote(this.phoneModel));
 		sb.append(",");
 
 		sb.append("\"").append("net_status").append("\"").append(":");
-		sb.append(this.netStatus);
+		sb.append(quote(this.netStatus));
 		sb.append(",");
 
 		sb.append("\"").append("local_country").append("\"").append(":");
-		sb.append(this.localCountry);
+		sb.append(quote(this.localCountry));
 		sb.append(",");
 
-		sb.append("\"").append("resolution:").append("\"").append(this.resolution);
+		sb.append("\"").append("resolution").append("\"").append(":");
+		sb.append(quote(this.resolution));
 		sb.append(",");
 
 		sb.append("\"").append("language").append("\"").append(":");
-		sb.append(this.language);
+		sb.append(quote(this.language));
 		sb.append(",");
 
 		sb.append("\"").append("timezone").append("\"").append(":");
-		sb.append(this.timezone);
+		sb.append(quote(this.timezone));
 		sb.append("}");
 		return sb.toString();
+	}
+
+	private static String quote(String value) {
+		return value == null ? "null" : JSONObject.quote(value);
 	}
 }

@@ -37,7 +37,7 @@ public class LogReporter {
 	 */
 	private ArrayList<ReportRequest> requests = new ArrayList<ReportRequest>();
 
-	private static LogReporter instance = null;
+	private static volatile LogReporter instance = null;
 
 	/**
 	 * Creates the instance lazily. The null check is repeated under the class lock so that two
@@ -124,6 +124,7 @@ public class LogReporter {
 				reportEvent(ApiNames.TAG_REPORT_GIVE_UP, "logReportRequest() give up after max retry times.");
 				// Only this give-up branch and onResponse drop a request from the queue.
 				removeRequest(request);
+				ComponentManager.getInstance().unregister(request);
 			}
 		}
 	}
@@ -274,7 +275,7 @@ public class LogReporter {
 			this.params = params;
 			this.retryTimes = retryTimes;
 			// Registered for network callbacks from creation onward. The registration is removed
-			// only in onResponse.
+			// in onResponse or when sendRequest gives up.
 			ComponentManager.getInstance().register(this);
 			setCallback(this);
 		}
@@ -307,8 +308,8 @@ public class LogReporter {
 
 		@Override
 		public boolean canRetry() {
-			// Also false while the controller is not ready, so the network callback then completes
-			// the request as max-retry.
+			// Also false while the controller is not ready; the network callback then leaves the
+			// request queued.
 			return getRetryTimes() <= 3 && AnalyticsController.getInstance().isInitialized();
 		}
 
@@ -351,6 +352,7 @@ public class LogReporter {
 			reportEvent(ApiNames.TAG_REPORT_RESULT, "result: " + result);
 			removeRequest(this);
 			ComponentManager.getInstance().unregister(this);
+			SdkRegistry.unregistGetUserIdListener(this);
 		}
 
 		@Override
@@ -370,7 +372,7 @@ public class LogReporter {
 					}
 					if (canRetry()) {
 						sendRequest(this);
-					} else {
+					} else if (AnalyticsController.getInstance().isInitialized()) {
 						onResponse(ApiNames.RESULT_MAX_RETRY, 0);
 					}
 				}

@@ -35,8 +35,9 @@ public class ZFLogReport {
     }
 
     /**
-     * The deprecated overloads take the Context from the caller. The others use the context held
-     * by AnalyticsController and return false until it has one.
+     * The deprecated overloads take the Context from the caller and no longer send the game id:
+     * category, action and label go where the overloads without it send them. The others use the
+     * context held by AnalyticsController and return false until it has one.
      */
     @Deprecated
     public static boolean logReportWithServer(Context context, String gameId, String category, String action, String label) {
@@ -48,7 +49,7 @@ public class ZFLogReport {
         }
 
         // Returns true once the call is handed over, whatever LogReporter does with it.
-        LogReporter.getInstance().logReport(context, gameId, category, action, label);
+        LogReporter.getInstance().logReport(context, category, action, label, null);
 
         return true;
     }
@@ -66,7 +67,7 @@ public class ZFLogReport {
             LogUtil.debug("Method deprecated, gameId is not necessary any more, use logReportRequest method without gameId");
         }
         // Unlike logReportWithServer, the result here comes from LogReporter.
-        return LogReporter.getInstance().logReport(context, gameId, category, action, label);
+        return LogReporter.getInstance().logReport(context, category, action, label, null);
     }
 
     @Deprecated
@@ -82,7 +83,7 @@ public class ZFLogReport {
             LogUtil.debug("Method deprecated, gameId is not necessary any more, use logReportRequest method without gameId");
         }
 
-        return LogReporter.getInstance().logReportBasic(context, gameId, category, action);
+        return LogReporter.getInstance().logReportBasic(context, category, action, null);
     }
 
     public static boolean logReportWithServer(String category, String action, String label, String logURL) {

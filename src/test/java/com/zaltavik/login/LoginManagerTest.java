@@ -129,6 +129,7 @@ public class LoginManagerTest {
 		// the login results reach the event table and its upload
 		for (String[] slot : slots) {
 			Sdk.await(() -> events(slot[0], "1") == 1);
+			assertEquals("no failure before the send", 0, events(slot[0], "0"));
 		}
 		assertEquals(6, StubServer.received(TRACE).size());
 	}
@@ -160,6 +161,23 @@ public class LoginManagerTest {
 		Sdk.await(() -> callbacks.stream().noneMatch(c -> c.getClass().getName().contains("LoginRequest")));
 		assertEquals(5, StubServer.received(TRACE).size());
 		assertNull(heard.poll());
+		// one failure event for each failed send, the last one for giving up
+		Sdk.await(() -> events("guest", "0") == 5);
+		assertEquals(0, events("guest", "1"));
+	}
+
+	@Test
+	public void loginReplacedWhileOfflineIsNotSentOnReconnect() throws Exception {
+		AnalyticsController controller = Sdk.start(null);
+		ZFLogReportTest.network(false);
+		LoginManager.getInstance().portalLogin("portal-1", "tok-1");
+		awaitHandler(controller);
+		LoginManager.getInstance().portalLogin("portal-2", "tok-2");
+		awaitHandler(controller);
+		ZFLogReportTest.network(true);
+		assertEquals("ok portal", next());
+		assertEquals(1, StubServer.await(TRACE, 2, 1500).size());
+		assertEquals("portal-2", StubServer.received(TRACE).get(0).param("account"));
 	}
 
 	@Test

@@ -91,7 +91,7 @@ public class ZFLogReportTest {
 	}
 
 	/** The network goes down or comes back, as the system tells ComponentManager. */
-	static void network(boolean up) {
+	public static void network(boolean up) {
 		ConnectivityManager cm = (ConnectivityManager) Sdk.context().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(up ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
@@ -168,14 +168,19 @@ public class ZFLogReportTest {
 		assertTrue(ZFLogReport.logReportWithServer("c2", "a2", "l2", "u2"));
 		assertTrue(ZFLogReport.logReportWithExtraMap("c3", "a3", "l3", extras));
 		assertTrue(ZFLogReport.logReportWithServerAndExtraMap("c4", "a4", "l4", "u4", extras));
+		// the deprecated overloads leave the game id out
+		assertTrue(ZFLogReport.logReportWithServer(Sdk.context(), "g5", "c5", "a5", "l5"));
+		assertTrue(ZFLogReport.logReport(Sdk.context(), "g6", "c6", "a6"));
 
 		HashMap<String, Request> byCategory = new HashMap<>();
-		for (Request r : StubServer.await(REPORT, 3, 20000)) {
+		for (Request r : StubServer.await(REPORT, 5, 20000)) {
 			assertEquals(r.toString(), 200, r.status);
 			byCategory.put(r.param("category"), r);
 		}
-		assertEquals(3, byCategory.size());
+		assertEquals(5, byCategory.size());
 		assertEquals("a2", byCategory.get("c2").param("action"));
+		assertEquals("a5", byCategory.get("c5").param("action"));
+		assertEquals("a6", byCategory.get("c6").param("app_id"));
 		assertEquals("a4", byCategory.get("c4").param("action"));
 		JSONObject sentExtras = new JSONObject(byCategory.get("c3").param("extra"));
 		assertEquals("3", sentExtras.getString("level"));

@@ -26,6 +26,7 @@ import com.zaltavik.analysis.strings.ApiNames;
 import com.zaltavik.analysis.utils.prefs.PrefsStore;
 import com.zaltavik.testing.Sdk;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -210,14 +211,19 @@ public class DeviceInfoTest {
 	}
 
 	@Test
-	public void reportDeviceInfoSnapshot() {
+	public void reportDeviceInfoSnapshot() throws Exception {
 		com.zaltavik.report.DeviceInfo info = new com.zaltavik.report.DeviceInfo(context);
 		assertEquals("a1b2c3|||15:35|X1|acme|WIFI|jp|720x1280|en|TimeZone JST Timezone id Asia/Tokyo", info.toString());
-		String json = info.toJson();
-		assertTrue(json, json.startsWith("{\"device_id\":a1b2c3,\"imei\":,\"imsi\":,\"system_os\":15:35,\"product_model\":X1,"
-				+ "\"phone_model\":acme,\"net_status\":WIFI,\"local_country\":jp,"));
-		assertTrue(json, json.endsWith("720x1280,\"language\":en,\"timezone\":TimeZone JST Timezone id Asia/Tokyo}"));
+		JSONObject json = new JSONObject(info.toJson());
+		assertEquals(11, json.length());
+		assertEquals("a1b2c3", json.getString("device_id"));
+		assertEquals("", json.getString("imei"));
+		assertEquals("15:35", json.getString("system_os"));
+		assertEquals("720x1280", json.getString("resolution"));
+		assertEquals("TimeZone JST Timezone id Asia/Tokyo", json.getString("timezone"));
 		wifi(false);
-		assertTrue(new com.zaltavik.report.DeviceInfo(context).toString().contains("|acme|null|jp|"));
+		info = new com.zaltavik.report.DeviceInfo(context);
+		assertTrue(info.toString().contains("|acme|null|jp|"));
+		assertTrue(new JSONObject(info.toJson()).isNull("net_status"));
 	}
 }
