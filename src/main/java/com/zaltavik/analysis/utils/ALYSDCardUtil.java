@@ -92,7 +92,7 @@ public class ALYSDCardUtil {
             File sdCard = new File(externalPath);
             if (!sdCard.exists()) {
                 File externalObbDir = context.getObbDir();
-                if (externalObbDir.exists()) {
+                if (externalObbDir != null && externalObbDir.exists()) {
                     sdCard = externalObbDir.getParentFile();
                     // Walks up from the obb directory to its Android folder, e.g.
                     // /storage/emulated/0/Android/obb/com.x gives
@@ -105,7 +105,8 @@ public class ALYSDCardUtil {
                         return dataFileDir.getAbsolutePath();
                     }
                 }
-                return context.getExternalFilesDir(null).getAbsolutePath();
+                File filesDir = context.getExternalFilesDir(null);
+                return filesDir != null ? filesDir.getAbsolutePath() : null;
             }
         }
 

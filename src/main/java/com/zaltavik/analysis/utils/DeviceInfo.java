@@ -143,7 +143,7 @@ public class DeviceInfo {
     public static String getLocaleName(Context context) {
         try {
             Locale locale = context.getResources().getConfiguration().locale;
-            return Locale.getDefault().toString();
+            return locale.toString();
         } catch (Throwable e) {
             return "";
         }
@@ -530,6 +530,10 @@ public class DeviceInfo {
             // Any failure, such as the scheme being unsupported on the device, is logged and
             // yields "".
             LogUtil.logError("get DRMID Has error " + e1.getMessage());
+        } finally {
+            if (wvDrm != null) {
+                wvDrm.release();
+            }
         }
         return "";
     }

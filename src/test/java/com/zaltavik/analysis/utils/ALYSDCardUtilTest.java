@@ -43,6 +43,9 @@ public class ALYSDCardUtilTest {
 	@Test
 	public void initTurnsDebugOnWhenTheMarkerIsOnTheExternalPath() throws Exception {
 		Context context = Sdk.context();
+		// no storage volume, no /sdcard and no obb dir: the external files dir
+		assertEquals(context.getExternalFilesDir(null).getAbsolutePath(), ALYSDCardUtil.getExternalSDPath(context));
+		ReflectionHelpers.setStaticField(ALYSDCardUtil.class, "whichPath_SD", null);
 		File volume = new File(context.getCacheDir(), "volume");
 		volume.mkdirs();
 		shadowOf(context.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary",

@@ -250,7 +250,7 @@ public class EventBatch {
 	 */
 	public String buildIds() {
 		StringBuilder ids = new StringBuilder();
-		if (rows != null) {
+		if (rows != null && idsText != null) {
 			ids.append(idsText);
 			if (!idsText.endsWith(",")) {
 				ids.append(",");

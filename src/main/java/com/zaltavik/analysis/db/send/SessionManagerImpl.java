@@ -92,6 +92,8 @@ public class SessionManagerImpl extends AbstractSender<QueuedEvent> implements B
 					flag = true;
 				}else {
 					flag = false;
+					// Cleared under the lock, so a send queued from now on posts a new run.
+					running = false;
 				}
 				unlock();
 

@@ -26,8 +26,8 @@ public class DbWriteQueue implements DbQueue {
 	private SQLiteDatabase database;
 	private DatabaseHelper dbHelper;
 	private boolean databaseOpen;
-	private boolean running;
-	private boolean scheduled;
+	private volatile boolean running;
+	private volatile boolean scheduled;
 	private ReadWriteLock rwLock;
 	private Lock readLock;
 	private Lock writeLock;
@@ -117,6 +117,8 @@ public class DbWriteQueue implements DbQueue {
 					}
 				} else {
 					orderFound = false;
+					// Cleared under the lock, so an order added from now on posts a new pass.
+					running = false;
 				}
 				readLock.unlock();
 				if (!orderFound) break;
@@ -151,7 +153,7 @@ public class DbWriteQueue implements DbQueue {
 							firstInsertFailed = false;
 							// Each distinct key is notified once per committed batch, and only
 							// after the commit. Example: keys a, a, b notify a and b once each.
-							if (callbacks != null && serviceKeys.size() > 0) {
+							if (serviceKeys != null && serviceKeys.size() > 0) {
 								for (String key : serviceKeys) {
 									DispatchCallback sb = callbacks.get(key);
 									if (sb != null) sb.onDataInserted(key);
@@ -226,7 +228,6 @@ public class DbWriteQueue implements DbQueue {
 					th4.printStackTrace();
 				}
 			}
-			running = false;
 		}
 	};
 

@@ -37,6 +37,8 @@ public class EventBatchTest {
 		assertEquals(60000, batch.fillBatch().length());
 		assertEquals("1,", batch.getIdsText());
 		assertEquals("1,2", batch.buildIds());
+		// before any batch was filled: every row
+		assertEquals("1,2", new EventBatch(rows).buildIds());
 	}
 
 	private static String ids(int last) {
