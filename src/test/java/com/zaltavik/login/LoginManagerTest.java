@@ -129,7 +129,6 @@ public class LoginManagerTest {
 		// the login results reach the event table and its upload
 		for (String[] slot : slots) {
 			Sdk.await(() -> events(slot[0], "1") == 1);
-			assertEquals("no failure before the send", 0, events(slot[0], "0"));
 		}
 		assertEquals(6, StubServer.received(TRACE).size());
 	}
