@@ -272,7 +272,6 @@ public final class StubServer {
     }
 
     private static void handle(HttpExchange exchange) {
-        Request r = null;
         try {
             String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "").toLowerCase();
             URI uri = exchange.getRequestURI();
@@ -282,7 +281,7 @@ public final class StubServer {
             }
             Map<String, List<String>> headers = new TreeMap<>();
             exchange.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(), v));
-            r = new Request(exchange.getRequestMethod(), host, uri.getPath(), uri.getRawQuery(), body, headers);
+            Request r = new Request(exchange.getRequestMethod(), host, uri.getPath(), uri.getRawQuery(), body, headers);
             r.params.putAll(parseForm(r.query));
             try {
                 if (body.startsWith("{")) {
@@ -314,6 +313,12 @@ public final class StubServer {
                     r.answer = failure(400, e instanceof BadRequest ? e.getMessage() : "malformed request: " + e);
                 }
             }
+            // Kept before it is answered, so that a caller that has its answer finds its request,
+            // and complete, with the status and answer it gets.
+            synchronized (received) {
+                received.add(r);
+                received.notifyAll();
+            }
             byte[] bytes = r.answer.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
             exchange.sendResponseHeaders(r.status, bytes.length);
@@ -323,14 +328,6 @@ public final class StubServer {
         } catch (Exception e) {
             e.printStackTrace();
             exchange.close();
-        } finally {
-            // Kept once answered, so that what a caller reads back is complete.
-            if (r != null) {
-                synchronized (received) {
-                    received.add(r);
-                    received.notifyAll();
-                }
-            }
         }
     }
 

@@ -162,16 +162,27 @@ public class AnalyticsControllerTest {
 	@Test
 	public void aFailedUserIdRequestFailsTheWaitingListenersOnce() throws Exception {
 		StubServer.setFailing(USER_ID_URL, 500);
-		App waiting = new App();
+		// The tries counted when the failure is delivered: a listener registering after it (load()'s
+		// tasks may) starts a new request.
+		List<Integer> triesWhenFailed = Collections.synchronizedList(new ArrayList<>());
+		App waiting = new App() {
+			@Override
+			public void onFail(String message) {
+				triesWhenFailed.add(StubServer.received(USER_ID_URL).size());
+				super.onFail(message);
+			}
+		};
 		SdkRegistry.registGetUserIdListener(waiting);
 		AnalyticsController controller = AnalyticsController.getInstance();
 		controller.init(Sdk.context(), Sdk.APP_ID, Sdk.APP_KEY, false, new App());
 		Sdk.await(() -> !waiting.answers.isEmpty());
 		assertTrue(waiting.answers.get(0), waiting.answers.get(0).matches("fail:.*500.*"));
-		assertEquals(4, StubServer.received(USER_ID_URL).size()); // the first try and three retries
+		assertEquals(Collections.singletonList(4), triesWhenFailed); // the first try and three retries
 		assertTrue(PrefsStore.getString(ApiNames.KEY_USER_ID).isEmpty());
 
-		// The server is back: a new listener starts a new request; the failed one hears no more.
+		// The server is back (once such a new request has failed too): a new listener starts a new
+		// request; the failed one hears no more.
+		Sdk.settle();
 		StubServer.setFailing(USER_ID_URL, 0);
 		App next = new App();
 		SdkRegistry.registGetUserIdListener(next);
