@@ -456,7 +456,7 @@ public class LoginManager {
             // Empty bodies, the literal "null" and either error prefix count as errors. They are
             // retried at once without parsing while retries remain.
             if( TextUtils.isEmpty(result)
-                    || result.startsWith( ApiNames.ERROR_PREFIX_1 ) || result.startsWith( ApiNames.ERROR_PREFIX_2 )
+                    || result.startsWith( ApiNames.ERROR_PREFIX ) || result.startsWith( ApiNames.MARKUP_PREFIX )
                     || "null".equals(result) ) {
                 error = true;
             }

@@ -19,7 +19,7 @@ public final class ApiNames {
     public static final String COLUMN_VALUE = "value";
     // Run on create and again on upgrade, hence IF NOT EXISTS. A plain insert of key, value,
     // level and date gives a row ready to send: sendState '1', failtime 0, extra_int 0.
-    public static final String FIRST_CREATE_SQL = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " ("
+    public static final String CREATE_TABLE_SQL = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " ("
             + "id INTEGER PRIMARY KEY AUTOINCREMENT, "
             + "key TEXT, "
             + "value TEXT, "
@@ -28,7 +28,7 @@ public final class ApiNames {
             + "sendState TEXT DEFAULT '1', "
             + "failtime INTEGER DEFAULT 0, "
             + "extra_int INTEGER DEFAULT 0)";
-    public static final String SECOND_CREATE_SQL = "CREATE INDEX IF NOT EXISTS " + TABLE_NAME
+    public static final String CREATE_INDEX_SQL = "CREATE INDEX IF NOT EXISTS " + TABLE_NAME
             + "_send_index ON " + TABLE_NAME + " (sendState, failtime)";
     public static final String DELETE_FROM = "DELETE FROM ";
     public static final String SELECT_COUNT_FROM = "SELECT COUNT(*) FROM ";
@@ -149,10 +149,6 @@ public final class ApiNames {
     public static final String HEADER_CONTENT_TYPE = "Content-Type";
     public static final String CONTENT_TYPE_JSON = "application/json; charset=utf-8";
     public static final String CONTENT_TYPE_FORM = "application/x-www-form-urlencoded";
-    public static final String HEADER_2_NAME = "Accept";
-    public static final String HEADER_2_VALUE = "application/json";
-    public static final String HEADER_3_NAME = "Accept-Charset";
-    public static final String HEADER_3_VALUE = "utf-8";
     public static final String HEADER_USER_AGENT = "User-Agent";
     public static final String USER_AGENT_DEFAULT = "Dalvik/2.1.0 (Linux; U; Android)";
     public static final String USER_AGENT_ALT = "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 (KHTML, like Gecko) Mobile Safari/537.36";
@@ -212,8 +208,8 @@ public final class ApiNames {
     public static final String LOCATION_KEY = "location";
     public static final String RESPONSE_CODE_KEY = "code";
     public static final String SUCCESS_MESSAGE = "ok";
-    public static final String ERROR_PREFIX_1 = "error";
-    public static final String ERROR_PREFIX_2 = "<";
+    public static final String ERROR_PREFIX = "error";
+    public static final String MARKUP_PREFIX = "<";
     public static final String REPORT_EVENT = "account_login";
     public static final String EVENT_KEY_NAME = "name";
     public static final String EVENT_RESULT_KEY = "result";
@@ -291,9 +287,5 @@ public final class ApiNames {
         } catch (Exception e) {
             return false;
         }
-    }
-
-    public static boolean freshValues() {
-        return isValid();
     }
 }

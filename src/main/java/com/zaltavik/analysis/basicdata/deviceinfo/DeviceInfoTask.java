@@ -37,7 +37,7 @@ public class DeviceInfoTask extends BaseHttpTask {
         if (params.isEmpty()) {
             // A failed refresh is only logged, and collection goes on with whatever values are
             // present.
-            if (!ApiNames.freshValues()) {
+            if (!ApiNames.isValid()) {
                 LogUtil.log("freshValues failed, exist empty values.");
             }
             Context context = AnalyticsController.getInstance().getContext();

@@ -251,13 +251,13 @@ public abstract class AsyncHttpRequest {
                     LogUtil.debug("GetterTask urlStr: " + urlStr);
                     LogUtil.debug("GetterTask param: " + MapUtil.mapToLogString(requestParams));
                 }
-                URL u = null;
+                URL requestUrl = null;
                 try {
-                    u = new URL(urlStr);
+                    requestUrl = new URL(urlStr);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 }
-                if (u == null) {
+                if (requestUrl == null) {
                     AsyncHttpRequest.this.clearRunning();
                     if (ALYSDKConstant.sDebugNet) {
                         LogUtil.debug("GetterTask fail: url is null");
@@ -266,7 +266,7 @@ public abstract class AsyncHttpRequest {
                 }
 
                 try {
-                    connection = (HttpURLConnection) u.openConnection();
+                    connection = (HttpURLConnection) requestUrl.openConnection();
                     // Connect timeout is 25 s and read timeout is 15 s.
                     connection.setConnectTimeout(25000);
                     connection.setReadTimeout(15000);
@@ -284,14 +284,14 @@ public abstract class AsyncHttpRequest {
                     } else {
                         connection.setRequestProperty(ApiNames.HEADER_CONTENT_TYPE, ApiNames.CONTENT_TYPE_FORM);
                     }
-                    connection.setRequestProperty(ApiNames.HEADER_2_NAME, ApiNames.HEADER_2_VALUE);
-                    connection.setRequestProperty(ApiNames.HEADER_3_NAME, ApiNames.HEADER_3_VALUE);
-                    String queryAgent = AsyncHttpRequest.this.getUserAgent();
+                    connection.setRequestProperty(ApiNames.HEADER_ACCEPT, ApiNames.ACCEPT_VALUE);
+                    connection.setRequestProperty(ApiNames.HEADER_ENCODING, ApiNames.ENCODING_VALUE);
+                    String userAgent = AsyncHttpRequest.this.getUserAgent();
                     if (ALYSDKConstant.sDebugNet) {
-                        LogUtil.debug(ApiNames.HEADER_USER_AGENT + ": " + queryAgent);
+                        LogUtil.debug(ApiNames.HEADER_USER_AGENT + ": " + userAgent);
                     }
-                    if (!TextUtils.isEmpty(queryAgent)) {
-                        connection.setRequestProperty(ApiNames.HEADER_USER_AGENT, queryAgent);
+                    if (!TextUtils.isEmpty(userAgent)) {
+                        connection.setRequestProperty(ApiNames.HEADER_USER_AGENT, userAgent);
                     }
                     if (body != null) {
                         OutputStream output = connection.getOutputStream();
@@ -304,7 +304,7 @@ public abstract class AsyncHttpRequest {
                     }
                     // Only a 200 response has its body read; every other code leaves response
                     // empty.
-                    if (code == 200) {
+                    if (code == HttpURLConnection.HTTP_OK) {
                         InputStream input = connection.getInputStream();
                         ByteArrayOutputStream result = new ByteArrayOutputStream();
                         byte[] buffer = new byte[4096];
@@ -340,7 +340,7 @@ public abstract class AsyncHttpRequest {
                         AsyncHttpRequest.this.listener.onResponse(response, code);
                     }
                     AsyncHttpRequest.this.clearRunning();
-                } else if (code == 200 && AsyncHttpRequest.this.allowEmptyBody()) {
+                } else if (code == HttpURLConnection.HTTP_OK && AsyncHttpRequest.this.allowEmptyBody()) {
                     if (AsyncHttpRequest.this.listener != null) {
                         AsyncHttpRequest.this.listener.onResponse(response, code);
                     }

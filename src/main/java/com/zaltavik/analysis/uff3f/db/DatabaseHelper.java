@@ -38,8 +38,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * depends on the statements in ApiNames.
 	 */
 	private void createTables(SQLiteDatabase db) {
-		db.execSQL(ApiNames.FIRST_CREATE_SQL);
-		db.execSQL(ApiNames.SECOND_CREATE_SQL);
+		db.execSQL(ApiNames.CREATE_TABLE_SQL);
+		db.execSQL(ApiNames.CREATE_INDEX_SQL);
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class SessionManagerImplTest {
 	@Test
 	public void firstQueryDropsFailedRowsTrimsTo6000AndTakes200EligibleRows() {
 		SQLiteDatabase db = SQLiteDatabase.create(null);
-		db.execSQL(ApiNames.FIRST_CREATE_SQL);
+		db.execSQL(ApiNames.CREATE_TABLE_SQL);
 		long now = System.currentTimeMillis();
 		SQLiteStatement insert = db.compileStatement(
 				"INSERT INTO events (key,value,level,date,sendState,failtime,extra_int) VALUES (?,'{},',?,?,?,?,?)");
