@@ -620,7 +620,7 @@ public class AnalyticsController implements SessionCallback, DispatchCallback {
     public boolean isNetworkAvailable() {
         // Without a context, permission is reported as granted.
         if (mContext != null){
-            return DeviceExtras.checkAllowed(mContext) ;
+            return DeviceExtras.isNetworkConnected(mContext) ;
         }
         return true ;
     }

@@ -25,14 +25,14 @@ public class ALYSDCardUtil {
      * Holds the first non-empty path for the life of the process. Null results are not stored, so
      * later calls try again.
      */
-    private static String whichPath_SD = null;
+    private static String cachedPath = null;
 
     /**
      * 获取外置sd卡路径，取不到时退回 obb 目录或外部缓存目录，都不存在则返回null
      */
     public static String getExternalSDPath(Context context) {
-        if (whichPath_SD != null) {
-            return whichPath_SD;
+        if (cachedPath != null) {
+            return cachedPath;
         }
 
         String sdCardPath = null;
@@ -60,17 +60,17 @@ public class ALYSDCardUtil {
         }
 
         if (!TextUtils.isEmpty(sdCardPath)) {
-            whichPath_SD = sdCardPath;
+            cachedPath = sdCardPath;
         } else {
             File obbDir = context.getObbDir();
             if (obbDir != null && obbDir.exists()) {
-                whichPath_SD = obbDir.getAbsolutePath();
-                return whichPath_SD;
+                cachedPath = obbDir.getAbsolutePath();
+                return cachedPath;
             } else {
-                File extFilesDir = context.getExternalCacheDir();
-                if (extFilesDir != null && extFilesDir.exists()) {
-                    whichPath_SD = extFilesDir.getAbsolutePath();
-                    return whichPath_SD;
+                File externalCacheDir = context.getExternalCacheDir();
+                if (externalCacheDir != null && externalCacheDir.exists()) {
+                    cachedPath = externalCacheDir.getAbsolutePath();
+                    return cachedPath;
                 }
             }
         }
@@ -195,24 +195,24 @@ public class ALYSDCardUtil {
     /**
      * 通过反射遍历存储卷，返回布尔属性与参数一致的第一个卷路径
      */
-    private static String getVolumePath(Context context, boolean isRemovale) {
-        StorageManager mStorageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
+    private static String getVolumePath(Context context, boolean primary) {
+        StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         Class<?> storageVolumeClazz = null;
         try {
             storageVolumeClazz = Class.forName(ApiNames.STORAGE_VOLUME_CLASS);
-            @SuppressWarnings("JavaReflectionMemberAccess") Method getVolumeList = mStorageManager.getClass().getMethod(ApiNames.GET_VOLUME_LIST_METHOD);
+            @SuppressWarnings("JavaReflectionMemberAccess") Method getVolumeList = storageManager.getClass().getMethod(ApiNames.GET_VOLUME_LIST_METHOD);
             Method getPath = storageVolumeClazz.getMethod(ApiNames.GET_PATH_METHOD);
-            Method isRemovableMethod = storageVolumeClazz.getMethod(ApiNames.IS_PRIMARY_METHOD);
-            Object result = getVolumeList.invoke(mStorageManager);
+            Method isPrimaryMethod = storageVolumeClazz.getMethod(ApiNames.IS_PRIMARY_METHOD);
+            Object result = getVolumeList.invoke(storageManager);
             // The list is read through java.lang.reflect.Array, so any array type is accepted.
             final int length = Array.getLength(result);
             for (int i = 0; i < length; i++) {
                 Object storageVolumeElement = Array.get(result, i);
                 String path = (String) getPath.invoke(storageVolumeElement);
-                boolean isRemovableResult = (Boolean) isRemovableMethod.invoke(storageVolumeElement);
+                boolean isPrimary = (Boolean) isPrimaryMethod.invoke(storageVolumeElement);
                 // Returns the first volume whose boolean equals the argument, in the order the
                 // list gives.
-                if (isRemovale == isRemovableResult) {
+                if (primary == isPrimary) {
                     return path;
                 }
             }

@@ -39,8 +39,8 @@ public class AdIdFetcher {
             BinderConnection connection = new BinderConnection();
             Intent intent = new Intent(ApiNames.SERVICE_ACTION);
             intent.setPackage(ApiNames.SERVICE_PACKAGE);
-            boolean isServiceConnectChecked = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
-            if (isServiceConnectChecked) {
+            boolean bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+            if (bound) {
                 try {
                     // getBinder waits with no timeout until onServiceConnected hands over a
                     // binder.
@@ -80,8 +80,8 @@ public class AdIdFetcher {
     private static final class AdIdRemote implements IInterface {
         private IBinder binder;
 
-        public AdIdRemote(IBinder pBinder) {
-            binder = pBinder;
+        public AdIdRemote(IBinder binder) {
+            this.binder = binder;
         }
 
         @Override
@@ -111,20 +111,20 @@ public class AdIdFetcher {
         public boolean queryLimitAdTracking(boolean isAdTrackingForced) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
-            boolean limitAutTracking;
+            boolean limitAdTracking;
             try {
                 data.writeInterfaceToken(ApiNames.INTERFACE_DESCRIPTOR);
                 // The flag is sent as int 1 or 0; any nonzero reply int means true.
                 data.writeInt(isAdTrackingForced ? 1 : 0);
                 binder.transact(2, data, reply, 0);
                 reply.readException();
-                limitAutTracking = 0 != reply.readInt();
+                limitAdTracking = 0 != reply.readInt();
             } finally {
                 reply.recycle();
                 data.recycle();
             }
 
-            return limitAutTracking;
+            return limitAdTracking;
         }
     }
 
@@ -142,7 +142,7 @@ public class AdIdFetcher {
         public void onServiceConnected(ComponentName name, IBinder service) {
             try {
                 binderQueue.put(service);
-            } catch (InterruptedException localInterruptedException) {
+            } catch (InterruptedException ignored) {
             }
         }
 

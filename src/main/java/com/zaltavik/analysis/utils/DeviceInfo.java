@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -198,8 +199,7 @@ public class DeviceInfo {
     public static String getCarrierName(Context context) {
         String networkOperatorName = "";
         try {
-            TelephonyManager tel;
-            tel = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager tel = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             networkOperatorName = tel.getNetworkOperatorName();
         } catch (Throwable e) {
         }
@@ -311,30 +311,30 @@ public class DeviceInfo {
      * 获取当前设备内存总量
      */
     public static String getTotalMemoryGb(Context context) {
-        String str = null;
+        String totalMemory = null;
         try {
             // Gives one decimal in GiB, e.g. 3758096384 bytes -> "3.5". String.format uses the
             // default locale, so some locales give "3,5". Any failure gives "0".
-            str = String.format("%.1f", bytesToGigabytes(getActivityMemoryInfo(context).totalMem));
+            totalMemory = String.format("%.1f", bytesToGigabytes(getActivityMemoryInfo(context).totalMem));
         } catch (Throwable e) {
             e.printStackTrace();
-            str = "0";
+            totalMemory = "0";
         }
-        return str;
+        return totalMemory;
     }
 
     /**
      * 获取当前设备可用内存
      */
     public static String getAvailableMemoryGb(Context context) {
-        String str = null;
+        String availableMemory = null;
         try {
-            str = String.format("%.1f", bytesToGigabytes(getActivityMemoryInfo(context).availMem));
+            availableMemory = String.format("%.1f", bytesToGigabytes(getActivityMemoryInfo(context).availMem));
         } catch (Throwable e) {
             e.printStackTrace();
-            str = "0";
+            availableMemory = "0";
         }
-        return str;
+        return availableMemory;
     }
 
 
@@ -342,10 +342,10 @@ public class DeviceInfo {
      * 获取当前设备可用存储空间
      */
     public static long getAvailableStorageGb() {
-        long l = 0;
+        long size = 0;
         try {
 
-            // When storage is not mounted, l stays 0 and the result is 0.
+            // When storage is not mounted, size stays 0 and the result is 0.
             if (isExternalStorageMounted()) {
                 File path = Environment.getExternalStorageDirectory();
                 StatFs stat = new StatFs(path.getPath());
@@ -353,36 +353,36 @@ public class DeviceInfo {
                 long availableBlocks = stat.getAvailableBlocks();
                 // The multiplication is done in long before conversion, so large volumes do not
                 // overflow int.
-                l = availableBlocks * blockSize;
+                size = availableBlocks * blockSize;
             }
             // Rounded to whole GiB, e.g. 1.6 GiB -> 2. Anything under 0.5 GiB reports 0.
-            l = bytesToGb((double) l);
+            size = bytesToGb(size);
         } catch (Throwable e) {
         }
-        return l;
+        return size;
     }
 
     /**
      * 获取当前设备存储空间总量
      */
     public static long getTotalStorageGb() {
-        long l = 0;
+        long size = 0;
         try {
             if (isExternalStorageMounted()) {
                 File path = Environment.getExternalStorageDirectory();
                 StatFs stat = new StatFs(path.getPath());
                 long blockSize = stat.getBlockSize();
                 long totalBlocks = stat.getBlockCount();
-                l = totalBlocks * blockSize;
+                size = totalBlocks * blockSize;
             }
-            l = bytesToGb((double) l);
+            size = bytesToGb(size);
         } catch (Throwable e) {
         }
-        return l;
+        return size;
     }
 
     private static boolean isExternalStorageMounted() {
-        return ("mounted".equals(Environment.getExternalStorageState()));
+        return (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()));
     }
 
     private static long bytesToGb(double bytes) {
@@ -391,7 +391,7 @@ public class DeviceInfo {
     }
 
     private static double bytesToGigabytes(long bytes) {
-        return (double) bytes / 1073741824.0;
+        return bytes / 1073741824.0;
     }
 
 
@@ -404,15 +404,15 @@ public class DeviceInfo {
         // API 21+ reads the capacity percentage directly. Older versions compute it from the
         // sticky battery broadcast, e.g. level 3, scale 5 -> 60. Registering a null receiver only
         // returns the sticky intent and registers nothing.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             BatteryManager bm = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
             return bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
         } else {
             ContextWrapper contextWrapper = new ContextWrapper(context.getApplicationContext());
             Intent batteryStatus = contextWrapper.registerReceiver(null,
                     new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-            int level = batteryStatus.getIntExtra("level", -1);
-            int scale = batteryStatus.getIntExtra("scale", -1);
+            int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+            int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
             return level * 100 / scale;
         }
     }
@@ -458,45 +458,45 @@ public class DeviceInfo {
 
 
     public static HashMap<String, String> getHeaderParams(Context context) {
-        HashMap<String, String> byteParams = new HashMap<String, String>();
-        byteParams.put("os", "android");
-        byteParams.put("androidId", DeviceExtras.getAndroidId(context));
-        byteParams.put("systemName", getOsVersion());
-        byteParams.put("systemVersion", DeviceExtras.getSystemVersion() + "");
-        byteParams.put("brand", getManufacturer());
-        byteParams.put("model", getDeviceModel());
-        byteParams.put("appVersion", getVersionName(context) + "");
-        byteParams.put("width", DeviceExtras.getScreenWidth(context) + "");
-        byteParams.put("height", DeviceExtras.getScreenHeight(context) + "");
-        byteParams.put("pkg", DeviceExtras.getPackageName(context) + "");
-        byteParams.put("language", getLocaleName(context));
-        byteParams.put("country", getCountry() + "");
-        byteParams.put("sdkVer", "4112");
-        byteParams.put("gaid", PrefsStore.getString(ApiNames.PREF_GAID));
-        byteParams.put("pid", AnalyticsController.getInstance().getConfig().productId);
-        byteParams.put("token", AnalyticsController.getInstance().getConfig().token);
-        byteParams.put("openId", DeviceExtras.getOpenId());
-        byteParams.put("platform", "android");
-        byteParams.put("drmid", getDrmId());
+        HashMap<String, String> headerParams = new HashMap<String, String>();
+        headerParams.put("os", "android");
+        headerParams.put("androidId", DeviceExtras.getAndroidId(context));
+        headerParams.put("systemName", getOsVersion());
+        headerParams.put("systemVersion", DeviceExtras.getSystemVersion() + "");
+        headerParams.put("brand", getManufacturer());
+        headerParams.put("model", getDeviceModel());
+        headerParams.put("appVersion", getVersionName(context) + "");
+        headerParams.put("width", DeviceExtras.getScreenWidth(context) + "");
+        headerParams.put("height", DeviceExtras.getScreenHeight(context) + "");
+        headerParams.put("pkg", DeviceExtras.getPackageName(context) + "");
+        headerParams.put("language", getLocaleName(context));
+        headerParams.put("country", getCountry() + "");
+        headerParams.put("sdkVer", "4112");
+        headerParams.put("gaid", PrefsStore.getString(ApiNames.PREF_GAID));
+        headerParams.put("pid", AnalyticsController.getInstance().getConfig().productId);
+        headerParams.put("token", AnalyticsController.getInstance().getConfig().token);
+        headerParams.put("openId", DeviceExtras.getOpenId());
+        headerParams.put("platform", "android");
+        headerParams.put("drmid", getDrmId());
 
         // 1 (portrait) sends "p" and 2 (landscape) sends "l". Any other value leaves the
         // "orieatation" key out entirely.
         int orientation = context.getResources().getConfiguration().orientation;
         //竖屏为1，2为横屏
-        if (orientation == 2) {
-            byteParams.put("orieatation", "l");
-        } else if (orientation == 1) {
-            byteParams.put("orieatation", "p");
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            headerParams.put("orieatation", "l");
+        } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+            headerParams.put("orieatation", "p");
         }
 
         try {
             // UTF-8 is always supported by the platform, so in practice the catch does not run. If
             // it did, the "ab" key would be absent.
-            byteParams.put("ab", URLEncoder.encode(BasicData.abValue, "utf-8"));
+            headerParams.put("ab", URLEncoder.encode(BasicData.abValue, "utf-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        return byteParams;
+        return headerParams;
     }
 
     /**
@@ -514,22 +514,22 @@ public class DeviceInfo {
      * 获取drmId
      */
     public static String getDrmId() {
-        UUID WIDEVINE_UUID = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
+        UUID widevineUuid = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
         android.media.MediaDrm wvDrm = null;
         try {
-            wvDrm = new android.media.MediaDrm(WIDEVINE_UUID);
+            wvDrm = new android.media.MediaDrm(widevineUuid);
             // Each byte is appended as a signed decimal with no separator, e.g. {1, -2, 30} ->
             // "1-230". The length of the result therefore varies with the byte values.
-            byte[] wvId = wvDrm.getPropertyByteArray("deviceUniqueId");
+            byte[] wvId = wvDrm.getPropertyByteArray(android.media.MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
             StringBuffer wvIdStr = new StringBuffer();
             for (int i = 0; i < wvId.length; i++) {
                 wvIdStr.append(wvId[i]);
             }
             return wvIdStr.toString();
-        } catch (Throwable e1) {
+        } catch (Throwable e) {
             // Any failure, such as the scheme being unsupported on the device, is logged and
             // yields "".
-            LogUtil.logError("get DRMID Has error " + e1.getMessage());
+            LogUtil.logError("get DRMID Has error " + e.getMessage());
         } finally {
             if (wvDrm != null) {
                 wvDrm.release();
@@ -550,7 +550,7 @@ public class DeviceInfo {
 
     private static String fetchUserAgent(final Context context) {
         // API 17+ has a public static accessor that needs no WebView instance.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 return WebSettings.getDefaultUserAgent(context);
             } catch (Throwable e) {
@@ -560,16 +560,15 @@ public class DeviceInfo {
             try {
                 // Below 17 the class, its constructor argument type and the method name come from
                 // ApiNames. The constructor is invoked with null as its second argument.
-                Class svcClassWebSettings = Class.forName(ApiNames.USER_AGENT_CLASS);
-                Class svcClassContext = Class.forName(ApiNames.USER_AGENT_CONSTRUCTOR_ARG_CLASS);
-                Constructor constructor = svcClassWebSettings.getDeclaredConstructor(new Class[]{Context.class,
-                        svcClassContext});
+                Class webSettingsClass = Class.forName(ApiNames.USER_AGENT_CLASS);
+                Class webViewClass = Class.forName(ApiNames.USER_AGENT_CONSTRUCTOR_ARG_CLASS);
+                Constructor constructor = webSettingsClass.getDeclaredConstructor(new Class[]{Context.class,
+                        webViewClass});
                 constructor.setAccessible(true);
 
-                Method create = svcClassWebSettings.getMethod(ApiNames.USER_AGENT_METHOD);
-                Object svcObject;
-                svcObject = constructor.newInstance(new Object[]{context, null});
-                return (String) create.invoke(svcObject);
+                Method getUserAgentString = webSettingsClass.getMethod(ApiNames.USER_AGENT_METHOD);
+                Object webSettings = constructor.newInstance(new Object[]{context, null});
+                return (String) getUserAgentString.invoke(webSettings);
             } catch (Throwable e) {
                 try {
                     // WebView must be created on the main thread, so it is only built directly
@@ -636,7 +635,7 @@ public class DeviceInfo {
      * 获取当前网络是否已连接
      */
     public static boolean getNetworkStatus(Context context) {
-        return DeviceExtras.checkAllowed(context);
+        return DeviceExtras.isNetworkConnected(context);
     }
 
     /**

@@ -16,11 +16,11 @@ public class GaidHelper {
      * DEBUG is set; exceptions are always logged.
      */
     public static String fetchGaid(Context context) {
-        String aaid = "";
+        String gaid = "";
         try {
             AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
             if (adInfo != null) {
-                aaid = adInfo.getId();
+                gaid = adInfo.getId();
             } else {
                 if (ALYSDKConstant.DEBUG)
                     Log.i("====>\u00a0xxx", "getGaid, AdvertisingIdClient adInfo is null.");
@@ -29,6 +29,6 @@ public class GaidHelper {
             Log.i("====>\u00a0xxx", "getGaid, AdvertisingIdClient e:" + e);
             e.printStackTrace();
         }
-        return aaid;
+        return gaid;
     }
 }

@@ -30,7 +30,7 @@ public class ALYSDCardUtilTest {
 	@Before
 	public void setUp() {
 		Sdk.reset();
-		ReflectionHelpers.setStaticField(ALYSDCardUtil.class, "whichPath_SD", null);
+		ReflectionHelpers.setStaticField(ALYSDCardUtil.class, "cachedPath", null);
 		ALYSDKConstant.isDebugEnabled = false;
 	}
 
@@ -45,7 +45,7 @@ public class ALYSDCardUtilTest {
 		Context context = Sdk.context();
 		// no storage volume, no /sdcard and no obb dir: the external files dir
 		assertEquals(context.getExternalFilesDir(null).getAbsolutePath(), ALYSDCardUtil.getExternalSDPath(context));
-		ReflectionHelpers.setStaticField(ALYSDCardUtil.class, "whichPath_SD", null);
+		ReflectionHelpers.setStaticField(ALYSDCardUtil.class, "cachedPath", null);
 		File volume = new File(context.getCacheDir(), "volume");
 		volume.mkdirs();
 		shadowOf(context.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary",

@@ -205,9 +205,9 @@ public class DeviceInfoTest {
 		Object app = ReflectionHelpers.getField(ActivityThread.currentActivityThread(), "mBoundApplication");
 		ReflectionHelpers.setField(app, "processName", pkg + ":remote");
 		assertFalse(DeviceExtras.isMainProcess(context));
-		assertTrue(DeviceExtras.checkAllowed(context));
+		assertTrue(DeviceExtras.isNetworkConnected(context));
 		wifi(false);
-		assertFalse(DeviceExtras.checkAllowed(context));
+		assertFalse(DeviceExtras.isNetworkConnected(context));
 	}
 
 	@Test
