@@ -210,7 +210,7 @@ public class ReferrerManager {
             }
         }
 
-        installTask.fetchReferrer(new ResponseCallback() {
+        installTask.setCallback(new ResponseCallback() {
 
             @Override
             public void onResponse(String response, int code) {

@@ -136,14 +136,14 @@ public class ReferrerManagerTest {
 		};
 		controller.getConfig().productId = null;
 		InstallParams noProduct = new InstallParams();
-		noProduct.fetchReferrer(callback);
+		noProduct.setCallback(callback);
 		noProduct.restart();
 		Sdk.await(() -> !noProduct.isRunning());
 
 		controller.getConfig().productId = "1001";
 		controller.getConfig().userId = null;
 		InstallParams noUser = new InstallParams();
-		noUser.fetchReferrer(callback);
+		noUser.setCallback(callback);
 		noUser.restart();
 		Sdk.await(() -> !noUser.isRunning());
 

@@ -15,7 +15,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Base for a data request that is started by restart and answered through the callback given to
- * fetchReferrer. A run waits for the user id, builds the params (before the wait when preload is
+ * setCallback. A run waits for the user id, builds the params (before the wait when preload is
  * enabled, after it otherwise) and sends them once, as a POST form or a GET query. Every HTTP
  * answer goes to onResponse with its code; a send that gets no answer, or a failed user id, goes
  * to onError. Nothing is retried here; the owner calls restart again.
@@ -70,7 +70,7 @@ public abstract class BaseDataRequest {
     /**
      * Sets the callback that hears the answer of each run. It does not start a run.
      */
-    public void fetchReferrer(ResponseCallback callback) {
+    public void setCallback(ResponseCallback callback) {
         this.callback = callback;
     }
 

@@ -124,31 +124,31 @@ public abstract class BaseHttpTask {
         }
 
         if (null != map) {
-            StringBuilder bb = new StringBuilder();
+            StringBuilder query = new StringBuilder();
             for (Object o : map.keySet()) {
                 String key = (String) o;
                 String value = (String) map.get(key);
-                if (bb.length() > 0) {
-                    bb.append('&');
+                if (query.length() > 0) {
+                    query.append('&');
                 }
                 if (value == null) {
                     value = "";
                 }
                 try {
-                    bb.append(URLEncoder.encode(key, "UTF-8"));
-                    bb.append('=');
-                    bb.append(URLEncoder.encode(value, "UTF-8"));
+                    query.append(URLEncoder.encode(key, "UTF-8"));
+                    query.append('=');
+                    query.append(URLEncoder.encode(value, "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     // should never happen
                 }
             }
 
             if (originUrl.isEmpty()) {
-                return bb.toString();
+                return query.toString();
             } else if (originUrl.contains("?")) {
-                return originUrl + "&" + bb.toString();
+                return originUrl + "&" + query.toString();
             } else {
-                return originUrl + "?" + bb.toString();
+                return originUrl + "?" + query.toString();
             }
         }
         return originUrl;
@@ -197,23 +197,23 @@ public abstract class BaseHttpTask {
                 //获取uid后再发送请求
                 AnalyticsController.getInstance().registGetUserIdListener(new GetUerIdListener() {
                     @Override
-                    public void onSuccess(String uid) {
-                        if (!TextUtils.isEmpty(uid)) {
-                            putParam("token", uid);
+                    public void onSuccess(String userId) {
+                        if (!TextUtils.isEmpty(userId)) {
+                            putParam("token", userId);
                             sendRequest(totalParams, url);
                         } else {
                             // an empty id fails the request as a failed lookup does
-                            onFail(uid);
+                            onFail(userId);
                         }
                         AnalyticsController.getInstance().unregistGetUserIdListener(this);
                     }
 
                     @Override
-                    public void onFail(String param) {
+                    public void onFail(String message) {
                         stopRunning();
                         if (listener != null) {
                             // Code 99999 marks a failure to get the user id, not an HTTP status.
-                            listener.onError("get userid has error " + param, 99999);
+                            listener.onError("get userid has error " + message, 99999);
                         }
                         AnalyticsController.getInstance().unregistGetUserIdListener(this);
                     }
@@ -255,7 +255,7 @@ public abstract class BaseHttpTask {
                 }
 
                 // This stays 0 when the connection throws before a status is read. That 0 is the
-                // code passed to onFailure.
+                // code passed to onError.
                 int responseCode = 0;
                 HttpURLConnection urlConnection = null;
                 InputStream in = null;
@@ -270,8 +270,7 @@ public abstract class BaseHttpTask {
                     urlConnection.setReadTimeout(2000);
                     urlConnection.setUseCaches(false);
 
-                    String method = usePost() ? "POST" : "GET";
-                    urlConnection.setRequestMethod(method);
+                    urlConnection.setRequestMethod(usePost() ? "POST" : "GET");
                     urlConnection.setInstanceFollowRedirects(false);
                     urlConnection.setDoOutput(false);
 

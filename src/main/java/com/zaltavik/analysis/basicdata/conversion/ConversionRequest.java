@@ -39,8 +39,7 @@ public class ConversionRequest extends AsyncHttpRequest {
         addParam(params, "ab", BasicData.abValue);
         addParam(params, tokenKey, AnalyticsController.getInstance().getConfig().token);
         addParam(params, productIdKey, AnalyticsController.getInstance().getConfig().productId);
-        String id = PrefsStore.getString(ApiNames.PREF_KEY_ID);
-        addParam(params, ApiNames.PARAM_ID, id);
+        addParam(params, ApiNames.PARAM_ID, PrefsStore.getString(ApiNames.PREF_KEY_ID));
         addParam(params, pfKey, ApiNames.PF_VALUE);
         addParam(params, sdkVerKey, String.valueOf(4112));
         addParam(params, ApiNames.PARAM_FLAG, String.valueOf(1));
@@ -61,7 +60,7 @@ public class ConversionRequest extends AsyncHttpRequest {
     public boolean shouldRetry() {
         // Allows at most three retries (retry counts 0, 1 and 2 pass) and none while the network
         // is not ready.
-        return (getRetryCount() >= 3 ? false : true) && AnalyticsController.getInstance().isNetworkAvailable();
+        return getRetryCount() < 3 && AnalyticsController.getInstance().isNetworkAvailable();
     }
 
     @Override

@@ -141,10 +141,10 @@ public class DeviceInfoTask extends BaseHttpTask {
                 t.printStackTrace();
             }
         } else {
-            Object deviceid = params.get(ApiNames.KEY_DEVICE_ID);
+            Object storedDeviceId = params.get(ApiNames.KEY_DEVICE_ID);
             // Only the device id is refreshed here. All other cached values, including the
             // encrypted block, are resent as they were first collected.
-            if (deviceid == null || "__".equals(deviceid)) {
+            if (storedDeviceId == null || "__".equals(storedDeviceId)) {
                 String deviceID = DeviceExtras.getDeviceId(AnalyticsController.getInstance().getContext());
                 putParam(ApiNames.KEY_DEVICE_ID, deviceID);
                 if (ALYSDKConstant.sVerboseLog) {

@@ -50,7 +50,7 @@ public class FirebaseIdRequest extends AsyncHttpRequest {
     @Override
     public boolean shouldRetry() {
         // At most three retries, and none while the network is not ready.
-        return (getRetryCount() >= 3 ? false : true) && AnalyticsController.getInstance().isNetworkAvailable();
+        return getRetryCount() < 3 && AnalyticsController.getInstance().isNetworkAvailable();
     }
 
     private boolean isValidFirebaseId(String id) {

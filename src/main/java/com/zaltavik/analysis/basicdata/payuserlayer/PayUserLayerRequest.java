@@ -38,8 +38,7 @@ public class PayUserLayerRequest extends AsyncHttpRequest {
         addParam(ubtKeysKey, "PAY_USER_LAYER_OUT_V1");
         addParam(tokenKey, AnalyticsController.getInstance().getConfig().token);
         addParam(productIdKey, AnalyticsController.getInstance().getConfig().productId);
-        String id = PrefsStore.getString(ApiNames.PREF_KEY_ID);
-        addParam(ApiNames.PARAM_ID, id);
+        addParam(ApiNames.PARAM_ID, PrefsStore.getString(ApiNames.PREF_KEY_ID));
         addParam(pfKey, ApiNames.PF_VALUE);
         addParam(sdkVerKey, String.valueOf(4112));
         addParam("access_key", ApiNames.ACCESS_KEY);
@@ -62,7 +61,7 @@ public class PayUserLayerRequest extends AsyncHttpRequest {
 
     @Override
     public boolean shouldRetry() {
-        return (getRetryCount() >= 3 ? false : true) && AnalyticsController.getInstance().isNetworkAvailable();
+        return getRetryCount() < 3 && AnalyticsController.getInstance().isNetworkAvailable();
     }
 
     // Hashes the key-sorted parameters with the secret key appended last
@@ -75,14 +74,14 @@ public class PayUserLayerRequest extends AsyncHttpRequest {
             sortedParams.remove("sign");
             Map<String, String> signParams = new LinkedHashMap<>(sortedParams);
             signParams.put("secret_key", ApiNames.SECRET_KEY);
-            String str = QueryStringBuilder.toQueryString(signParams);
+            String query = QueryStringBuilder.toQueryString(signParams);
             // An empty query string or any exception yields "" as the signature instead of failing
             // the request.
-            if (TextUtils.isEmpty(str)) {
+            if (TextUtils.isEmpty(query)) {
                 return "";
             }
             // The hex digest is upper-cased.
-            return DeviceExtras.md5(str).toUpperCase();
+            return DeviceExtras.md5(query).toUpperCase();
         } catch (Throwable th) {
             return "";
         }

@@ -213,26 +213,26 @@ public abstract class HttpGetter {
                 try {
                     // putParam writes to the params field. The device id and token reach this map
                     // only when buildParams returns that field, as AfidRequest does.
-                    Map params = buildParams();
-                    if (params == null) {
+                    Map requestParams = buildParams();
+                    if (requestParams == null) {
                         setIdle();
                         return;
                     } else {
-                        if (!params.containsKey(ApiNames.KEY_DEVICE_ID)) {
+                        if (!requestParams.containsKey(ApiNames.KEY_DEVICE_ID)) {
                             putParam(ApiNames.KEY_DEVICE_ID, DeviceExtras.getDeviceId(AnalyticsController.getInstance().getContext()));
                         }
                         // Sending waits for the user id, then runs on whichever thread calls
-                        // onSuccess. The token is the afid from that callback.
+                        // onSuccess. The token is the user id from that callback.
                         AnalyticsController.getInstance().registGetUserIdListener(new GetUerIdListener() {
                             @Override
-                            public void onSuccess(String afid) {
-                                // With an empty afid, no request is sent: it fails as a failed
+                            public void onSuccess(String userId) {
+                                // With an empty user id, no request is sent: it fails as a failed
                                 // lookup does, and the listener is still removed.
-                                if (!TextUtils.isEmpty(afid)) {
-                                    putParam("token", afid);
-                                    sendRequest(params, url);
+                                if (!TextUtils.isEmpty(userId)) {
+                                    putParam("token", userId);
+                                    sendRequest(requestParams, url);
                                 } else {
-                                    onFail(afid);
+                                    onFail(userId);
                                 }
                                 // Removing the listener here stops one registration from sending
                                 // more than once.
@@ -240,10 +240,10 @@ public abstract class HttpGetter {
                             }
 
                             @Override
-                            public void onFail(String code) {
+                            public void onFail(String message) {
                                 setIdle();
                                 if (callback != null) {
-                                    callback.onError("get userid has error " + code, 99999);
+                                    callback.onError("get userid has error " + message, 99999);
                                 }
                                 AnalyticsController.getInstance().unregistGetUserIdListener(this);
                             }
@@ -258,10 +258,10 @@ public abstract class HttpGetter {
             }
         }
 
-        private void sendRequest(Map params, String url) {
+        private void sendRequest(Map requestParams, String url) {
             // Null params reach this point only if allowNullParams is true. The url is then used
             // unchanged.
-            if ((params == null) && !allowNullParams()) {
+            if ((requestParams == null) && !allowNullParams()) {
                 setIdle();
                 if (ALYSDKConstant.sDebugHttp) {
                     LogUtil.debug("GetterTask fail: map is null");
@@ -270,27 +270,26 @@ public abstract class HttpGetter {
             }
 
             // Assemble url from the base url and the params
-            final String urlStr = buildUrl(params, url);
+            final String urlStr = buildUrl(requestParams, url);
 
             if (ALYSDKConstant.sDebugHttp){
                 LogUtil.debug("GetterTask urlStr: " + urlStr);
-                LogUtil.debug("GetterTask param: " + MapUtil.mapToLogString(params));
+                LogUtil.debug("GetterTask param: " + MapUtil.mapToLogString(requestParams));
             }
 
 
             // Convert string into java URL
-            URL nsUrl = null;
+            URL requestUrl = null;
             try {
-                nsUrl = new URL(urlStr);
+                requestUrl = new URL(urlStr);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
 
-            if (nsUrl == null) {
+            if (requestUrl == null) {
                 setIdle();
-                final String errMsg = "url is null";
                 if (ALYSDKConstant.sDebugHttp){
-                    LogUtil.debug("GetterTask fail: " + errMsg);
+                    LogUtil.debug("GetterTask fail: url is null");
                 }
                 return;
             }
@@ -300,7 +299,7 @@ public abstract class HttpGetter {
 
             HttpURLConnection connection = null;
             try {
-                connection = (HttpURLConnection) nsUrl.openConnection();
+                connection = (HttpURLConnection) requestUrl.openConnection();
                 connection.setConnectTimeout(25000);
                 connection.setReadTimeout(15000);
                 connection.setUseCaches(false);
@@ -337,7 +336,7 @@ public abstract class HttpGetter {
                 }
 
                 // Only a 200 body is read. Any other code leaves responseBody empty.
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     InputStream is = connection.getInputStream();
                     ByteArrayOutputStream os = new ByteArrayOutputStream();
 
@@ -377,7 +376,7 @@ public abstract class HttpGetter {
             }
 
             // Empty body with code 200 counts as success if the request accepts it
-            if ((responseCode == 200) && acceptsEmptyBody()) {
+            if ((responseCode == HttpURLConnection.HTTP_OK) && acceptsEmptyBody()) {
                 if (callback != null)
                     callback.onResponse(responseBody, responseCode);
 
