@@ -3,8 +3,8 @@ package com.zaltavik.analysis.controller;
 import java.util.Map;
 
 /**
- * The SDK's settings and identity. init sets appId and appKey and refreshValues the stored state;
- * the app sets the rest through AnalyticsController.getConfig().
+ * The SDK's settings and identity. init sets appId and appKey and refreshValues restores the
+ * stored state; the app sets the rest through AnalyticsController.getConfig().
  */
 public class AnalyticsConfig {
     public String appId;

@@ -245,8 +245,8 @@ public class AnalyticsController implements SessionCallback, DispatchCallback {
         // a fresh one arrives.
         File dir = mContext.getFilesDir();
         if (dir.exists()){
-            File usrFile = new File(dir, ApiNames.USER_FILE_PREFIX + "_" + DeviceExtras.getDeviceUid(mContext) + ".txt") ;
-            String json = DeviceExtras.readFile(usrFile) ;
+            File configFile = new File(dir, ApiNames.USER_FILE_PREFIX + "_" + DeviceExtras.getDeviceUid(mContext) + ".txt") ;
+            String json = DeviceExtras.readFile(configFile) ;
             if (!TextUtils.isEmpty(json)){
                 parseAndSaveConfig(json);
             }
@@ -270,10 +270,10 @@ public class AnalyticsController implements SessionCallback, DispatchCallback {
         // initialized is already true, enqueueEvent sends each one straight to the database queue.
         if (pendingEvents.size() > 0) {
             try {
-                Vector<PendingEvent> vector = new Vector<>(pendingEvents) ;
+                Vector<PendingEvent> replay = new Vector<>(pendingEvents) ;
                 pendingEvents.clear();
-                for (int i = vector.size() ; i > 0 ; i--){
-                    PendingEvent event = vector.remove(0);
+                for (int i = replay.size() ; i > 0 ; i--){
+                    PendingEvent event = replay.remove(0);
                     enqueueEvent(event);
                 }
             } catch (Exception e){
@@ -306,9 +306,9 @@ public class AnalyticsController implements SessionCallback, DispatchCallback {
 
     public String getCustomerId(){
        if (getInstance().getConfig() == null) return customerId ;
-       String _customerId = getInstance().getConfig().customerId ;
-       if (TextUtils.isEmpty(_customerId)) return customerId ;
-       return _customerId ;
+       String configCustomerId = getInstance().getConfig().customerId ;
+       if (TextUtils.isEmpty(configCustomerId)) return customerId ;
+       return configCustomerId ;
     }
 
     public void disableAccessPrivacyInformation(){
@@ -335,8 +335,8 @@ public class AnalyticsController implements SessionCallback, DispatchCallback {
                 return true ;
             }
             long refreshInterval = 21595000L ;
-            long curTmp = System.currentTimeMillis() ;
-            return (curTmp - config.lastSessionTime) > refreshInterval ;
+            long now = System.currentTimeMillis() ;
+            return (now - config.lastSessionTime) > refreshInterval ;
         }
         return false ;
     }
@@ -355,12 +355,12 @@ public class AnalyticsController implements SessionCallback, DispatchCallback {
      * The lock keeps contains and remove together. The list is copy-on-write, so loops elsewhere
      * still see their snapshot.
      */
-    public void unregistGetUserIdListener(GetUerIdListener getUerIdListener){
-        if (getUerIdListener == null) return ;
+    public void unregistGetUserIdListener(GetUerIdListener listener){
+        if (listener == null) return ;
         if (userIdListeners.size() > 0){
             synchronized (userIdListeners){
-                if (userIdListeners.contains(getUerIdListener)){
-                    userIdListeners.remove(getUerIdListener);
+                if (userIdListeners.contains(listener)){
+                    userIdListeners.remove(listener);
                 }
             }
         }
@@ -371,21 +371,21 @@ public class AnalyticsController implements SessionCallback, DispatchCallback {
      * Answers at once if a user id is known in memory or in prefs. Otherwise the listener is
      * queued once, without duplicates, and also handed to the user data layer.
      */
-    public void registGetUserIdListener(GetUerIdListener getUerIdListener){
-        if (getUerIdListener == null) return ;
+    public void registGetUserIdListener(GetUerIdListener listener){
+        if (listener == null) return ;
         if (!TextUtils.isEmpty(config.userId)) {
-            getUerIdListener.onSuccess(config.userId);
+            listener.onSuccess(config.userId);
         }else {
-            String usrId = PrefsStore.getString(ApiNames.KEY_USER_ID) ;
-            if (!TextUtils.isEmpty(usrId)){
-                getUerIdListener.onSuccess(usrId);
+            String storedUserId = PrefsStore.getString(ApiNames.KEY_USER_ID) ;
+            if (!TextUtils.isEmpty(storedUserId)){
+                listener.onSuccess(storedUserId);
             }else {
                 synchronized (userIdListeners){
-                    if (!userIdListeners.contains(getUerIdListener)){
-                        userIdListeners.add(getUerIdListener);
+                    if (!userIdListeners.contains(listener)){
+                        userIdListeners.add(listener);
                     }
                 }
-                if (userDataLayer != null) userDataLayer.addUserIdListener(getUerIdListener);
+                if (userDataLayer != null) userDataLayer.addUserIdListener(listener);
                 // An id set after the check above found none is delivered here.
                 if (!TextUtils.isEmpty(config.userId)) notifyUserIdListeners("");
             }
@@ -429,21 +429,21 @@ public class AnalyticsController implements SessionCallback, DispatchCallback {
      * A non-empty id here goes out as the failure message, so every waiting listener gets onFail
      * with it.
      */
-    public void setUserIdIfValid(String userId) {
-        if (TextUtils.isEmpty(userId)) return ;
+    public void setUserIdIfValid(String failure) {
+        if (TextUtils.isEmpty(failure)) return ;
 
-        notifyUserIdListeners(userId);
+        notifyUserIdListeners(failure);
     }
 
     // a non-empty message reports failure to the waiting listeners, an empty one delivers the stored user id;
     // each listener is taken out before it is answered, so two calls at once never answer it twice
-    private void notifyUserIdListeners(String adid) {
+    private void notifyUserIdListeners(String failure) {
         if (userIdListeners.size() <= 0) return ;
 
-        if (!TextUtils.isEmpty(adid)) {
+        if (!TextUtils.isEmpty(failure)) {
 
             for (GetUerIdListener listener : userIdListeners) {
-                if (userIdListeners.remove(listener)) listener.onFail(adid);
+                if (userIdListeners.remove(listener)) listener.onFail(failure);
             }
             return ;
 
@@ -517,8 +517,8 @@ public class AnalyticsController implements SessionCallback, DispatchCallback {
                 dir.mkdirs();
             }
 
-            File usrFile = new File(dir, ApiNames.USER_FILE_PREFIX + "_" + DeviceExtras.getDeviceUid(mContext) + ".txt") ;
-            DeviceExtras.writeFile(json, usrFile);
+            File configFile = new File(dir, ApiNames.USER_FILE_PREFIX + "_" + DeviceExtras.getDeviceUid(mContext) + ".txt") ;
+            DeviceExtras.writeFile(json, configFile);
 
             JSONObject jsonObject = new JSONObject(json) ;
             String value = jsonObject.optString(ApiNames.JSON_KEY_TYPE_CONFIG);
@@ -601,7 +601,7 @@ public class AnalyticsController implements SessionCallback, DispatchCallback {
     }
 
     @Override
-    public void onDataInserted(String sessionId) {
+    public void onDataInserted(String table) {
         // A session update within 12 ms of the last handled one is ignored.
         if (lastSessionCheckTime > 0 && System.currentTimeMillis() - lastSessionCheckTime < 12) return ;
         lastSessionCheckTime = System.currentTimeMillis() ;
@@ -618,7 +618,7 @@ public class AnalyticsController implements SessionCallback, DispatchCallback {
 
     @Override
     public boolean isNetworkAvailable() {
-        // Without a context, permission is reported as granted.
+        // Without a context, the network is reported as available.
         if (mContext != null){
             return DeviceExtras.isNetworkConnected(mContext) ;
         }

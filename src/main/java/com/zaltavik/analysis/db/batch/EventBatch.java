@@ -40,7 +40,7 @@ public class EventBatch {
 	/**
 	 * 获取失败的次数
 	 */
-	public int getRetryCount() {
+	public int getFailCount() {
 		return failCount;
 	}
 
@@ -184,14 +184,14 @@ public class EventBatch {
 				Object object = rows.get(i);
 				if (object instanceof Map) {
 					Map<String, Object> map = (Map<String, Object>) object;
-					String component = getStringValue(map);
-					if (component != null) {
+					String value = getStringValue(map);
+					if (value != null) {
 						// The first 100 rows of a batch share a 49152-character limit, and a batch
 						// always holds at least one row. With 1000-character values the 50th row
 						// reaches 50000, so a batch holds 49 rows. Rows past 100 use 16384.
 						if (rowsInBatch++ < 100) {
 							// maxLengthLarge
-							size = rowSize + component.length();
+							size = rowSize + value.length();
 							if (size >= maxLengthLarge && rowsInBatch >= 2) {
 								full = true;
 								// The row that overflows is not counted, so it opens the next
@@ -200,7 +200,7 @@ public class EventBatch {
 							}
 						} else {
 							// maxLength
-							size = rowSize + component.length();
+							size = rowSize + value.length();
 							if (size >= maxLength) {
 								full = true;
 								break;
@@ -208,7 +208,7 @@ public class EventBatch {
 						}
 						success = false;
 						try {
-							values.append(component);
+							values.append(value);
 							success = true;
 						} catch (OutOfMemoryError e) {
 							e.printStackTrace();
@@ -226,7 +226,7 @@ public class EventBatch {
 							full = true;
 							break;
 						}
-						rowSize += component.length();
+						rowSize += value.length();
 						ids.append(getRowId(map));
 						ids.append(",");
 					}

@@ -49,12 +49,12 @@ public class SessionManagerImpl extends AbstractSender<QueuedEvent> implements B
 		}
 		lockQueue();
 		queue.add(QueuedEvent.create());
-		boolean scheduledcopy = this.running;
-		boolean runningcopy = this.scheduled;
+		boolean runningCopy = this.running;
+		boolean scheduledCopy = this.scheduled;
 		unlockQueue();
 		// A new run is posted only when no run is pending or executing. Either way the entry is
 		// already queued for a run to drain.
-		if (!scheduledcopy && !runningcopy) {
+		if (!runningCopy && !scheduledCopy) {
 			this.scheduled = true;
 			mHandler.postDelayed(queryRunnable, 10L);
 		}
@@ -68,7 +68,7 @@ public class SessionManagerImpl extends AbstractSender<QueuedEvent> implements B
 			running = true;
 			unlock();
 
-			boolean flag = true;
+			boolean draining = true;
 			// Once waitingForUser is set, isUserReady is not asked again. Queued entries wait
 			// until onUserReady clears the flag.
 			if(sessionCallback != null && !userReady) {
@@ -77,21 +77,21 @@ public class SessionManagerImpl extends AbstractSender<QueuedEvent> implements B
 				}
 				if(!userReady){
 					waitingForUser = true;
-					flag = false;
+					draining = false;
 					if (ALYSDKConstant.sLogEnabled) {
 						LogUtil.d("tryExeQueryRequest, userid，未获取");
 					}
 				}
 			}
 			// Drains every queued entry. Each entry can start at most one query.
-			while (flag){
+			while (draining){
 				lock();
-				QueuedEvent sq = null;
+				QueuedEvent entry = null;
 				if(queue.size() > 0){
-					sq = queue.remove(0);
-					flag = true;
+					entry = queue.remove(0);
+					draining = true;
 				}else {
-					flag = false;
+					draining = false;
 					// Cleared under the lock, so a send queued from now on posts a new run.
 					running = false;
 				}
@@ -100,7 +100,7 @@ public class SessionManagerImpl extends AbstractSender<QueuedEvent> implements B
 				// Entries within 20 of the last query time are dropped, so a burst becomes one
 				// query. With the last query at 1000, an entry at 1015 is skipped and one at 1020
 				// queries.
-				if (sq != null && (lastQueryTime <= 0 || sq.time <= 0 || ( lastQueryTime > 0 && sq.time > 0 && Math.abs(sq.time - lastQueryTime) >= 20L ))) {
+				if (entry != null && (lastQueryTime <= 0 || entry.time <= 0 || ( lastQueryTime > 0 && entry.time > 0 && Math.abs(entry.time - lastQueryTime) >= 20L ))) {
 					if (sessionCallback != null){
 						lastQueryTime = System.currentTimeMillis();
 						sessionCallback.query(new EventData() {
@@ -152,13 +152,13 @@ public class SessionManagerImpl extends AbstractSender<QueuedEvent> implements B
 		String where = ApiNames.FAIL_TIME_PREFIX+System.currentTimeMillis()+ "-failtime>20*1000)";
 		int count = 0;
 		String countSql = ApiNames.SELECT_COUNT_FROM + ApiNames.TABLE_NAME + where;
-		CursorWrapper crrCursorWrapper = new CursorWrapper();
-		crrCursorWrapper.setCursor(db.rawQuery(countSql, null));
-		if (crrCursorWrapper.hasNext()) {
-			crrCursorWrapper.moveToFirst();
-			count = crrCursorWrapper.getInt(0,0);
+		CursorWrapper countCursor = new CursorWrapper();
+		countCursor.setCursor(db.rawQuery(countSql, null));
+		if (countCursor.hasNext()) {
+			countCursor.moveToFirst();
+			count = countCursor.getInt(0,0);
 		}
-		crrCursorWrapper.close();
+		countCursor.close();
 
 		queryCount ++;
 		if(needGc && count > 6000) {
@@ -170,13 +170,13 @@ public class SessionManagerImpl extends AbstractSender<QueuedEvent> implements B
 			String idSql = "SELECT id FROM " + ApiNames.TABLE_NAME + deleteCondition;
 			String deleteSql = ApiNames.DELETE_FROM + ApiNames.TABLE_NAME + " WHERE ID in (" + idSql + ")";
 			db.execSQL(deleteSql);
-			String countSql1 = ApiNames.SELECT_COUNT_FROM + ApiNames.TABLE_NAME;
-			CursorWrapper crrCursorWrapper1 = new CursorWrapper();
-			crrCursorWrapper1.setCursor(db.rawQuery(countSql1,null));
-			if (crrCursorWrapper1.hasNext()) {
-				crrCursorWrapper1.moveToFirst();
-				count = crrCursorWrapper1.getInt(0,0);
-				crrCursorWrapper1.close();
+			String totalCountSql = ApiNames.SELECT_COUNT_FROM + ApiNames.TABLE_NAME;
+			CursorWrapper totalCountCursor = new CursorWrapper();
+			totalCountCursor.setCursor(db.rawQuery(totalCountSql,null));
+			if (totalCountCursor.hasNext()) {
+				totalCountCursor.moveToFirst();
+				count = totalCountCursor.getInt(0,0);
+				totalCountCursor.close();
 			}
 		}
 		if(count > 0) {
@@ -207,8 +207,8 @@ public class SessionManagerImpl extends AbstractSender<QueuedEvent> implements B
 					builder.append(" ) ");
 					// Rows are marked sendState 2 before they are handed on, so the count drops by
 					// the rows taken.
-					String up = "UPDATE " + ApiNames.TABLE_NAME + " set sendState=\'2\' WHERE ID IN " + builder.toString();
-					db.execSQL(up);
+					String markSendingSql = "UPDATE " + ApiNames.TABLE_NAME + " set sendState='2' WHERE ID IN " + builder.toString();
+					db.execSQL(markSendingSql);
 					count -= allrows.size();
 					batchManager.addSent(allrows);
 				} else {
@@ -251,8 +251,8 @@ public class SessionManagerImpl extends AbstractSender<QueuedEvent> implements B
 	}
 
 	@Override
-	public void setSessionCallback(SessionCallback dbSessionCallback) {
-		this.sessionCallback = dbSessionCallback;
+	public void setSessionCallback(SessionCallback callback) {
+		this.sessionCallback = callback;
 	}
 
 	/**
@@ -275,10 +275,10 @@ public class SessionManagerImpl extends AbstractSender<QueuedEvent> implements B
 							ids = batch.buildIds();
 						}
 						// The trailing comma is stripped so the IN list stays valid.
-						String ids2 = ids.endsWith(",") ? ids.substring(0,ids.length() -1) : ids;
-						String where = " WHERE ID IN ("+ids2+")";
+						String idList = ids.endsWith(",") ? ids.substring(0,ids.length() -1) : ids;
+						String where = " WHERE ID IN ("+idList+")";
 						if(!remove) {
-							markSent(db, where);
+							markFailed(db, where);
 						}else {
 							deleteRows(db,where);
 						}
@@ -298,10 +298,10 @@ public class SessionManagerImpl extends AbstractSender<QueuedEvent> implements B
 		}
 	}
 
-	private void markSent(SQLiteDatabase db, String where){
+	private void markFailed(SQLiteDatabase db, String where){
 			if(where != null && where.length()>=3) {
-				long sendingTime = System.currentTimeMillis();
-				String sql = "UPDATE  " + ApiNames.TABLE_NAME + ApiNames.SET_SEND_STATE + sendingTime + where;
+				long failTime = System.currentTimeMillis();
+				String sql = "UPDATE  " + ApiNames.TABLE_NAME + ApiNames.SET_SEND_STATE + failTime + where;
 				db.execSQL(sql);
 		}
 	}

@@ -124,14 +124,14 @@ public class DbWriteQueue implements DbQueue {
 				if (!orderFound) break;
 				try {
 					if (dbOrderArray.size() > 0) {
-						ArrayList<String> serviceKeys = null;
+						ArrayList<String> insertedTables = null;
 						if (callbacks != null) {
-							serviceKeys = new ArrayList<>();
+							insertedTables = new ArrayList<>();
 						}
 						database.beginTransaction();
 						// True until the commit path has called endTransaction itself, so
 						// endTransaction is never called twice.
-						boolean firstInsertFailed = true;
+						boolean transactionOpen = true;
 						try {
 							for (DbOrder order : dbOrderArray) {
 								if (!TextUtils.isEmpty(order.sql)) {
@@ -143,30 +143,30 @@ public class DbWriteQueue implements DbQueue {
 									}
 								}
 								if (callbacks != null && !TextUtils.isEmpty(order.key)) {
-									if (serviceKeys != null && !serviceKeys.contains(order.key)) {
-										serviceKeys.add(order.key);
+									if (insertedTables != null && !insertedTables.contains(order.key)) {
+										insertedTables.add(order.key);
 									}
 								}
 							}
 							database.setTransactionSuccessful();
 							database.endTransaction();
-							firstInsertFailed = false;
+							transactionOpen = false;
 							// Each distinct key is notified once per committed batch, and only
 							// after the commit. Example: keys a, a, b notify a and b once each.
-							if (serviceKeys != null && serviceKeys.size() > 0) {
-								for (String key : serviceKeys) {
-									DispatchCallback sb = callbacks.get(key);
-									if (sb != null) sb.onDataInserted(key);
+							if (insertedTables != null && insertedTables.size() > 0) {
+								for (String key : insertedTables) {
+									DispatchCallback callback = callbacks.get(key);
+									if (callback != null) callback.onDataInserted(key);
 								}
 							}
 						} finally {
 							// Any execSQL failure ends the transaction without the success mark,
 							// so the whole batch rolls back. The outer catch swallows the error
 							// and the loop goes on.
-							if (firstInsertFailed) {
+							if (transactionOpen) {
 								try {
 									database.endTransaction();
-								} catch (Throwable th) {
+								} catch (Throwable ignored) {
 								}
 							}
 							dbOrderArray.clear();
@@ -187,13 +187,11 @@ public class DbWriteQueue implements DbQueue {
 									} else if (cursor != null) {
 										cursor.close();
 									}
-								} catch (Exception e2) {
-									e2.printStackTrace();
+								} catch (Exception e) {
+									e.printStackTrace();
 									if (cursor != null) {
 										cursor.close();
 									}
-								} catch (Throwable th3) {
-									throw th3;
 								}
 							} else if (currentOrder.type == OrderType.ALYDBOrderTypeExeVoidCall) {
 								if (currentOrder.callback != null) {
@@ -210,7 +208,7 @@ public class DbWriteQueue implements DbQueue {
 										currentOrder.type == OrderType.ALYDBOrderTypeDeleteData)) {
 								// Reports false if execSQL throws. Orders with empty SQL, or of
 								// any type not listed here, are dropped without a callback.
-								Boolean result = false;
+								boolean result = false;
 								try {
 									database.execSQL(currentOrder.sql);
 									result = true;
@@ -222,25 +220,25 @@ public class DbWriteQueue implements DbQueue {
 							}
 						}
 					}
-				} catch (Throwable th4) {
+				} catch (Throwable t) {
 					// One failing order never stops the loop; the next queued order is still
 					// processed.
-					th4.printStackTrace();
+					t.printStackTrace();
 				}
 			}
 		}
 	};
 
 	@Override
-	public void registerCallback(String str, DispatchCallback callback) {
+	public void registerCallback(String table, DispatchCallback callback) {
 		// Null keys or callbacks are ignored. A second callback for the same key replaces the
 		// first.
-		if (!(str == null || callback == null)) {
+		if (!(table == null || callback == null)) {
 			if (callbacks == null) {
 				// Created only on first registration; until then inserts collect no keys.
 				callbacks = new ConcurrentHashMap<>();
 			}
-			callbacks.put(str, callback);
+			callbacks.put(table, callback);
 		}
 	}
 }
