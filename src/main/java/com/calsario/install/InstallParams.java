@@ -72,13 +72,13 @@ public class InstallParams extends BaseDataRequest {
         } else {
             notEnoughParameters = true;
             if (ALYSDKConstant.sDebugLog) {
-                LogUtil.d("" + "===> pdtid notEnoughParameters");
+                LogUtil.d("===> pdtid notEnoughParameters");
             }
         }
 
         int platid = AnalyticsController.getInstance().getConfig().platformId;
         // The platform id is sent even when it is 0.
-        putParam(ApiNames.KEY_PLATID, "" + String.valueOf(platid));
+        putParam(ApiNames.KEY_PLATID, String.valueOf(platid));
 
         String uid = AnalyticsController.getInstance().getConfig().userId;
         if (!TextUtils.isEmpty(uid)) {
@@ -86,17 +86,17 @@ public class InstallParams extends BaseDataRequest {
         } else {
             notEnoughParameters = true;
             if (ALYSDKConstant.sDebugLog) {
-                LogUtil.d("" + "===> getUseId notEnoughParameters");
+                LogUtil.d("===> getUseId notEnoughParameters");
             }
         }
 
-        String parl = DeviceExtras.getPar1(context);
-        if (!TextUtils.isEmpty(parl)) {
-            putParam(ApiNames.KEY_PAR1, parl);
+        String par1 = DeviceExtras.getPar1(context);
+        if (!TextUtils.isEmpty(par1)) {
+            putParam(ApiNames.KEY_PAR1, par1);
         } else {
             notEnoughParameters = true;
             if (ALYSDKConstant.sDebugLog) {
-                LogUtil.d("" + "===> par1 notEnoughParameters");
+                LogUtil.d("===> par1 notEnoughParameters");
             }
         }
 
@@ -172,8 +172,8 @@ public class InstallParams extends BaseDataRequest {
 
         final String separator = ApiNames.ID_SEPARATOR;
         if (TextUtils.isEmpty(referrer)) {
-            String _loughttemp = null;
-            String _log = ReferrerManager.getPromotionSource();
+            String promotionToken = null;
+            String promotionSource = ReferrerManager.getPromotionSource();
 
             if (!TextUtils.isEmpty(channel)) {
                 // A promotion token is sent only when a channel is set and the install counts as
@@ -181,19 +181,19 @@ public class InstallParams extends BaseDataRequest {
                 // transformed with the codec key.
                 if (ReferrerManager.isApkPromotion()) {
                     putParam(ApiNames.KEY_PROMOTION_CHANNEL, channel);
-                    _loughttemp = AnalyticsController.getInstance().getConfig().userId + separator + channel;
-                    _loughttemp = StringCodec.transform(ApiNames.CODEC_KEY, _loughttemp);
-                    putParam(ApiNames.KEY_PROMOTION_TOKEN, _loughttemp);
+                    promotionToken = AnalyticsController.getInstance().getConfig().userId + separator + channel;
+                    promotionToken = StringCodec.transform(ApiNames.CODEC_KEY, promotionToken);
+                    putParam(ApiNames.KEY_PROMOTION_TOKEN, promotionToken);
                 }
             }
 
             if (!isTrack) {
                 // For promotions the stored promotion source is used, or the default when that
                 // source is empty. Otherwise the no-track source is used.
-                putParam(ApiNames.KEY_SOURCE, ReferrerManager.isApkPromotion() ? (TextUtils.isEmpty(_log) ? ApiNames.SOURCE_PROMOTION_DEFAULT : _log) : ApiNames.SOURCE_NO_TRACK);
+                putParam(ApiNames.KEY_SOURCE, ReferrerManager.isApkPromotion() ? (TextUtils.isEmpty(promotionSource) ? ApiNames.SOURCE_PROMOTION_DEFAULT : promotionSource) : ApiNames.SOURCE_NO_TRACK);
                 putParam(ApiNames.KEY_SOURCE_TYPE, ApiNames.SOURCE_NO_TRACK);
             } else {
-                putParam(ApiNames.KEY_SOURCE, ReferrerManager.isApkPromotion() ? (TextUtils.isEmpty(_log) ? ApiNames.SOURCE_PROMOTION_DEFAULT : _log) : ApiNames.SOURCE_TRACK);
+                putParam(ApiNames.KEY_SOURCE, ReferrerManager.isApkPromotion() ? (TextUtils.isEmpty(promotionSource) ? ApiNames.SOURCE_PROMOTION_DEFAULT : promotionSource) : ApiNames.SOURCE_TRACK);
                 putParam(ApiNames.KEY_SOURCE_TYPE, ReferrerManager.isApkPromotion() ? ApiNames.SOURCE_TRACK_PROMOTION : ApiNames.SOURCE_TRACK);
             }
 
@@ -201,11 +201,11 @@ public class InstallParams extends BaseDataRequest {
             // the stored referrer is a list of key/value pairs
             String[] referrers = decodeValue(referrer).split(ApiNames.REFERRER_PAIR_SEPARATOR);
 
-            boolean attributedTag = false;
+            boolean unsetMedium = false;
             boolean hasSourceKey = false;
-            boolean _log = false;
-            for (String referrr : referrers) {
-                String[] split = referrr.split(ApiNames.REFERRER_KV_SEPARATOR);
+            boolean unsetSource = false;
+            for (String pair : referrers) {
+                String[] split = pair.split(ApiNames.REFERRER_KV_SEPARATOR);
                 // Only entries with exactly one key/value separator are used. Entries with an
                 // empty key or value are logged but not added.
                 if (split.length == 2) {
@@ -220,9 +220,9 @@ public class InstallParams extends BaseDataRequest {
                         } else if (key.trim().equals(ApiNames.KEY_PROMOTION_TOKEN.trim())) {
                             value = StringCodec.transform(value, AnalyticsController.getInstance().getConfig().userId + separator);
                         } else if (ApiNames.KEY_ATTRIBUTION_SOURCE.equals(key.trim())) {
-                            _log = ReferrerManager.isUnsetReferrer(value);
+                            unsetSource = ReferrerManager.isUnsetReferrer(value);
                         } else if (ApiNames.KEY_ATTRIBUTION_TAG.equals(key.trim())) {
-                            attributedTag = ReferrerManager.isUnsetReferrerAd(value);
+                            unsetMedium = ReferrerManager.isUnsetReferrerAd(value);
                         }
 
                         putParam(key, value);
@@ -245,15 +245,15 @@ public class InstallParams extends BaseDataRequest {
                 // The source is overridden only when both the attribution source and the
                 // attribution tag match. A referrer without either keeps its own source or the
                 // fallback.
-                if (_log && attributedTag) {
+                if (unsetSource && unsetMedium) {
                     putParam(ApiNames.KEY_SOURCE, ApiNames.SOURCE_NO_TRACK);
                 }
                 putParam(ApiNames.KEY_SOURCE_TYPE, ApiNames.SOURCE_NO_TRACK);
             } else {
-                if (_log && attributedTag) {
+                if (unsetSource && unsetMedium) {
                     putParam(ApiNames.KEY_SOURCE, ApiNames.SOURCE_TRACK);
                 }
-                putParam(ApiNames.KEY_SOURCE_TYPE, _log && attributedTag ? ApiNames.SOURCE_TRACK : ApiNames.SOURCE_TRACK_PROMOTION);
+                putParam(ApiNames.KEY_SOURCE_TYPE, unsetSource && unsetMedium ? ApiNames.SOURCE_TRACK : ApiNames.SOURCE_TRACK_PROMOTION);
             }
 
 
@@ -262,9 +262,9 @@ public class InstallParams extends BaseDataRequest {
         // Source, promotion channel and referrer extra are each URL-decoded and joined with
         // commas, with empty parts kept. Source "organic", no channel and extra "x" give
         // "organic,,x", which is stored URL-encoded as "organic%2C%2Cx".
-        String _yiyongle = decodeValue(params.get(ApiNames.KEY_SOURCE)) + "," + (TextUtils.isEmpty(params.get(ApiNames.KEY_PROMOTION_CHANNEL)) ? "" : decodeValue(params.get(ApiNames.KEY_PROMOTION_CHANNEL)))
+        String promotionInfo = decodeValue(params.get(ApiNames.KEY_SOURCE)) + "," + (TextUtils.isEmpty(params.get(ApiNames.KEY_PROMOTION_CHANNEL)) ? "" : decodeValue(params.get(ApiNames.KEY_PROMOTION_CHANNEL)))
                 + "," + (!TextUtils.isEmpty(params.get(ApiNames.KEY_REFERRER_EXTRA)) ? decodeValue(params.get(ApiNames.KEY_REFERRER_EXTRA)) : "");
-        PrefsStore.putString(ApiNames.PREF_LAST_SOURCE, encodeValue(_yiyongle));
+        PrefsStore.putString(ApiNames.PREF_LAST_SOURCE, encodeValue(promotionInfo));
 
         return params;
     }

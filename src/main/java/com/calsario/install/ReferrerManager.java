@@ -42,8 +42,8 @@ public class ReferrerManager {
      */
     private static ComponentCallback networkCallback = new ComponentCallback() {
         @Override
-        public void onNetworkChanged(boolean bConnected, boolean isChanged) {
-            if (bConnected &&
+        public void onNetworkChanged(boolean connected, boolean wifi) {
+            if (connected &&
                     installTask != null && !installTask.isRunning() &&
                     !TextUtils.isEmpty(AnalyticsController.getInstance().getConfig().appKey)) {
                 if (ALYSDKConstant.sDebugLog) {
@@ -237,7 +237,7 @@ public class ReferrerManager {
 
             // Errors leave the task in place, so the network callback can restart it.
             @Override
-            public void onError(String response, int code) {
+            public void onError(String error, int code) {
             }
         });
 

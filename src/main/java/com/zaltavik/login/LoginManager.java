@@ -283,7 +283,7 @@ public class LoginManager {
     /**
      * do the real login request with extra login params
      */
-    private void login(final String type, final String token, final String unionId, final String accountId, final Map<String, String> loginParams) {
+    private void login(final String type, final String accountId, final String openId, final String unionId, final Map<String, String> loginParams) {
         Context context = AnalyticsController.getInstance().getContext();
         if ( context == null ) {
             LogUtil.w("The  TASDK is not inited, the context can't be null,please init again.");
@@ -296,11 +296,10 @@ public class LoginManager {
                 return;
             }
         }
-        // Arguments arrive swapped on purpose. From loginWithParams(T, A, O, U, p),
-        // ACCOUNT_PARAM_KEY gets A, EXTRA_KEY gets U, and ACCOUNT_ID_KEY below gets O, or "" when
-        // O is empty.
-        Map<String, String> params = buildRequestParams(type, accountId, token, context);
-        params.put(ApiNames.ACCOUNT_ID_KEY, TextUtils.isEmpty(unionId) ? "" : unionId);
+        // The union id goes as the platform token (EXTRA_KEY), the open id as ACCOUNT_ID_KEY, or ""
+        // when empty.
+        Map<String, String> params = buildRequestParams(type, unionId, accountId, context);
+        params.put(ApiNames.ACCOUNT_ID_KEY, TextUtils.isEmpty(openId) ? "" : openId);
 
         if (loginParams != null && !loginParams.isEmpty()) {
             // Caller params are applied last, so they overwrite any built key, including the user
@@ -424,8 +423,8 @@ public class LoginManager {
         }
 
         @Override
-        public void onFail(String s) {
-            LogUtil.i(" getuser fail :" + s);
+        public void onFail(String message) {
+            LogUtil.i(" getuser fail :" + message);
         }
 
         void registerUserIdListener() {
@@ -505,23 +504,21 @@ public class LoginManager {
         }
 
         @Override
-        public void onError(String s, int code) {
+        public void onError(String error, int code) {
             // Only the listener is told. No retry or event report happens on this path.
             if ( ALYLogin.getLoginListener() != null ) {
-                ALYLogin.getLoginListener().onFail(key, s);
+                ALYLogin.getLoginListener().onFail(key, error);
             }
         }
 
     }
 
     private void reportLoginResult(String type, boolean result) {
-    	String name = ApiNames.REPORT_EVENT;
-
     	HashMap<String, String> params = new HashMap<>(2);
         params.put(ApiNames.EVENT_KEY_NAME, type);
         // The account type is the event name value, and the outcome is "1" or "0".
         params.put(ApiNames.EVENT_RESULT_KEY, result ? "1" : "0");
-    	SdkRegistry.trackEvent(name, params);
+    	SdkRegistry.trackEvent(ApiNames.REPORT_EVENT, params);
     }
 
 }

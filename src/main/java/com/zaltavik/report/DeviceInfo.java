@@ -39,13 +39,13 @@ public class DeviceInfo implements Serializable {
 	private DeviceInfo() {
 	}
 
-	public DeviceInfo(Context mContext) {
+	public DeviceInfo(Context context) {
 		// Step 1 - Device ID
-		this.deviceId = DeviceExtras.getUniqueId(mContext);
+		this.deviceId = DeviceExtras.getUniqueId(context);
 
 		// Step2 - IMEI
 		try {
-			TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			// IMEI and IMSI are always empty strings here.
 			this.imei = "";
 
@@ -69,7 +69,7 @@ public class DeviceInfo implements Serializable {
 		this.phoneModel = Build.BRAND;
 
 		try {
-			ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo activeNetInfo = cm.getActiveNetworkInfo();
 
 			// Null when there is no active network. toString and toJson then print "null".
@@ -79,7 +79,7 @@ public class DeviceInfo implements Serializable {
 		catch (final Exception e) {
 		}
 
-		DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		// Resolution: width x hight
 		this.resolution = dm.widthPixels + "x" + dm.heightPixels;
 		// System Language

@@ -83,14 +83,14 @@ public class LogReporter {
 			// Runs after the new request has been added, so the count includes it. Missing keys
 			// print as "null", for example "uid :null;".
 			value.append(ApiNames.SUMMARY_PREFIX + requests.size()).append(";");
-			value.append(ApiNames.KEY_UID).append(" :").append(""+summaryMap.get(ApiNames.KEY_UID)).append(";");
-			value.append(ApiNames.KEY_GUID).append(" :").append(""+summaryMap.get(ApiNames.KEY_GUID)).append(";");
-			value.append(ApiNames.KEY_CHANNEL).append(" :").append(""+summaryMap.get(ApiNames.KEY_CHANNEL)).append(";");
-			value.append(ApiNames.KEY_APP_KEY).append(" :").append(""+summaryMap.get(ApiNames.KEY_APP_KEY)).append(";");
-			value.append(ApiNames.KEY_APP_ID).append(" :").append(""+summaryMap.get(ApiNames.KEY_APP_ID)).append(";");
-			value.append(ApiNames.KEY_REFERRER).append(" :").append(""+summaryMap.get(ApiNames.KEY_REFERRER)).append(";");
-			value.append(ApiNames.KEY_REFERRER_SOURCE).append(" :").append(""+summaryMap.get(ApiNames.KEY_REFERRER_SOURCE)).append(";");
-			value.append(ApiNames.KEY_ACTION).append(" :").append(""+summaryMap.get(ApiNames.KEY_ACTION)).append(";");
+			value.append(ApiNames.KEY_UID).append(" :").append(summaryMap.get(ApiNames.KEY_UID)).append(";");
+			value.append(ApiNames.KEY_GUID).append(" :").append(summaryMap.get(ApiNames.KEY_GUID)).append(";");
+			value.append(ApiNames.KEY_CHANNEL).append(" :").append(summaryMap.get(ApiNames.KEY_CHANNEL)).append(";");
+			value.append(ApiNames.KEY_APP_KEY).append(" :").append(summaryMap.get(ApiNames.KEY_APP_KEY)).append(";");
+			value.append(ApiNames.KEY_APP_ID).append(" :").append(summaryMap.get(ApiNames.KEY_APP_ID)).append(";");
+			value.append(ApiNames.KEY_REFERRER).append(" :").append(summaryMap.get(ApiNames.KEY_REFERRER)).append(";");
+			value.append(ApiNames.KEY_REFERRER_SOURCE).append(" :").append(summaryMap.get(ApiNames.KEY_REFERRER_SOURCE)).append(";");
+			value.append(ApiNames.KEY_ACTION).append(" :").append(summaryMap.get(ApiNames.KEY_ACTION)).append(";");
 			value.append(ApiNames.KEY_LOG_VERSION).append(" :").append("4.1.1.2").append(";");
 			reportListener.onReport(ApiNames.TAG_REPORT_SUMMARY, value.toString());
 		}
@@ -129,10 +129,10 @@ public class LogReporter {
 		}
 	}
 
-	protected void removeRequest(ReportRequest r) {
+	protected void removeRequest(ReportRequest request) {
 		synchronized (requests) {
-			if (requests.contains(r)) {
-				requests.remove(r);
+			if (requests.contains(request)) {
+				requests.remove(request);
 			}
 		}
 	}
@@ -166,15 +166,15 @@ public class LogReporter {
 		
 		
 		/* Step2 - Create request object and wrap with params. */
-		ReportRequest r = new ReportRequest(params.hashCode(), params, 0);
+		ReportRequest request = new ReportRequest(params.hashCode(), params, 0);
 		/* Step3 - Add to request list. */
 		synchronized (requests) {
-			requests.add(r);
+			requests.add(request);
 		}
 		/* Step4 - Report summary when start. */
 		reportSummary(params);
 		/* Step5 - Send request and send. */
-		sendRequest(r);
+		sendRequest(request);
 		return true;
 	}
 	
@@ -208,15 +208,15 @@ public class LogReporter {
 			params.put(ApiNames.KEY_EXTRA, extraContent);
 		}
 		/* Step2 - Create request object and wrap with params. */
-		ReportRequest r = new ReportRequest(params.hashCode(), params, 0);
+		ReportRequest request = new ReportRequest(params.hashCode(), params, 0);
 		/* Step3 - Add to request list. */
 		synchronized (requests) {
-			requests.add(r);
+			requests.add(request);
 		}
 		/* Step4 - Report summary when start. */
 		reportSummary(params);
 		/* Step5 - Send request and send. */
-		sendRequest(r);
+		sendRequest(request);
 		return true;
 	}
 
