@@ -426,8 +426,8 @@ public class AnalyticsController implements SessionCallback, DispatchCallback {
     }
 
     /**
-     * A non-empty id here goes out as the failure message, so every waiting listener gets onFail
-     * with it.
+     * A non-empty failure message goes to every waiting listener's onFail; an empty one does
+     * nothing.
      */
     public void setUserIdIfValid(String failure) {
         if (TextUtils.isEmpty(failure)) return ;
